@@ -1,0 +1,12 @@
+package com.zenribex.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class ClearModeConfirm(
+    private val modeConfirm: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        // Null dismisses the confirmation without changing the mode.
+        modeConfirm.value = null
+    }
+}

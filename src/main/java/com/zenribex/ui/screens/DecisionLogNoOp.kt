@@ -1,0 +1,9 @@
+package com.zenribex.ui.screens
+
+/** No-op callback used by [DecisionLogPage]. */
+private object DecisionLogNoOp : () -> Unit {
+    /**
+     * Ignores every call; repeated invocations leave all state unchanged.
+     */
+    override fun invoke() = Unit
+}

@@ -1,0 +1,4 @@
+package com.zenribex.ui.screens
+
+// Formats one basal segment as "time=value"
+internal val formatBasalSegment: (BasalSegment) -> CharSequence = { "${it.time}=${it.value}" }

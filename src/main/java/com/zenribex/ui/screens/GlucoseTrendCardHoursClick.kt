@@ -1,0 +1,11 @@
+package com.zenribex.ui.screens
+
+/**
+ * Fixes h when created, so every click reports that same value to onHoursChange.
+ */
+class GlucoseTrendCardHoursClick(
+    private val onHoursChange: (Int) -> Unit,
+    private val h: Int
+) : Function0<Unit> {
+    override fun invoke() = onHoursChange(h)
+}

@@ -1,0 +1,12 @@
+package com.zenribex.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class HideCrashLog(
+    private val showCrashLog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Only hides the dialog; crashLogText keeps its last loaded value.
+        showCrashLog.value = false
+    }
+}

@@ -1,0 +1,39 @@
+package com.zenribex.ui.screens
+
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.MutableState
+import com.zenribex.TokenManager
+
+/**
+ * Validates input, then saves on a worker thread; every outcome ends with a message written to
+ * nsResult.
+ */
+private class NsSaveAction(
+    private val tokenManager: TokenManager,
+    private val nsUrlSetting: MutableState<String>,
+    private val nsSecretSetting: MutableState<String>,
+    private val nsResult: MutableState<String>,
+    private val nsOk: MutableState<Boolean>,
+    private val savingNs: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // A blank address or a missing token returns early with nsOk false, and savingNs is left
+        // untouched.
+        if (nsUrlSetting.value.isBlank()) {
+            nsResult.value = "\u8bf7\u8f93\u5165NS\u5730\u5740"; nsOk.value = false; return
+        }
+        val token = tokenManager.getToken() ?: run {
+            nsResult.value = "\u672a\u767b\u5f55"; nsOk.value = false; return
+        }
+        nsResult.value = ""; savingNs.value = true
+        // Save on a background thread, then publish the result on the main thread
+        Thread {
+            // The fields are read and trimmed when the thread runs, not at click time.
+            val (ok, msg) = saveNsUrlSetting(token, nsUrlSetting.value.trim(), nsSecretSetting.value.trim())
+            Handler(Looper.getMainLooper()).post {
+                nsOk.value = ok; nsResult.value = msg; savingNs.value = false
+            }
+        }.start()
+    }
+}

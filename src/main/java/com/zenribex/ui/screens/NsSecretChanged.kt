@@ -1,0 +1,14 @@
+package com.zenribex.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the text untrimmed; NsSaveAction trims it before saving.
+ */
+private class NsSecretChanged(
+    private val nsSecretSetting: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(v: String) {
+        nsSecretSetting.value = v
+    }
+}

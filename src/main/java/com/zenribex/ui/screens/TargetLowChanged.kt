@@ -1,0 +1,14 @@
+package com.zenribex.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the low target as typed, with no check against the high target.
+ */
+private class TargetLowChanged(
+    private val targetLow: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(v: String) {
+        targetLow.value = v
+    }
+}
