@@ -4,7 +4,6 @@ import java.nio.file.FileSystemException
 import java.nio.file.NoSuchFileException
 import java.util.concurrent.CompletableFuture
 import javax.net.ssl.SNIHostName
-import kotlinx.coroutines.internal.`ClassValueCtorCache$cache$1`
 
 object NioSystemFileSystemExternalSyntheticApiModelOutline0 {
     // Intentionally empty.
@@ -54,7 +53,7 @@ object NioSystemFileSystemExternalSyntheticApiModelOutline0 {
      * A null cache throws NullPointerException here instead of returning null.
      */
     @JvmStatic
-    fun getCachedValue(cache: `ClassValueCtorCache$cache$1`?, clz: Class<*>?): Any? = cache!!.get(
+    fun getCachedValue(cache: ClassValue<*>?, clz: Class<*>?): Any? = cache!!.get(
         clz,
     )
 }

@@ -18,7 +18,7 @@ class HomeFragment : Fragment() {
         val tvGlucose: TextView  = view.findViewById(R.id.tv_glucose)
 
         // 未登录 → 显示引导提示，不显示血糖数值
-        if (!tm.isLoggedIn()) {
+        if (!tm.isLoggedIn) {
             tvHint.visibility    = View.VISIBLE
             tvGlucose.text       = "--"
         } else {

@@ -83,14 +83,14 @@ class PredictionService : Service() {
         // Fetch from backend if token exists
         try {
             val tm = TokenManager.getInstance(this)
-            val jwtToken = tm.getToken()
+            val jwtToken = tm.token
             if (jwtToken.isNullOrEmpty()) return ""
-            if (tm.isTokenExpired()) {
+            if (tm.isTokenExpired) {
                 val refreshed = runBlocking { tm.refreshAccessToken() }
                 if (!refreshed) return ""
             }
             val client = BackendApiClient()
-            val result = client.fetchNsUrlV1(tm.getApiUrl(), tm.getToken())
+            val result = client.fetchNsUrlV1(tm.apiUrl, tm.token)
             if (result.isSuccess) {
                 nsUrl = result.getOrThrow()
                 if (nsUrl.isNotEmpty()) prefs.edit().putString("ns_url", nsUrl).apply()

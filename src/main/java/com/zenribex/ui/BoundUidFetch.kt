@@ -12,7 +12,7 @@ internal suspend fun boundUidFetch(
     token: String,
 ): String = try {
     // Any exception yields "", so callers see an empty UID.
-    api.fetchBoundV1(tokenManager.getApiUrl(), token).second
+    api.fetchBoundV1(tokenManager.apiUrl, token).second
 } catch (e: Exception) {
     ""
 }

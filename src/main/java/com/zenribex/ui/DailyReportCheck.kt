@@ -26,7 +26,7 @@ internal suspend fun dailyReportCheck(
             .format(DateTimeFormatter.ofPattern("yyyy-MM-dd"))
         // Skips the request once this date is marked, so each report date notifies at most once.
         if (ReportNotifier.lastReportNotified(context) != reportDate) {
-            val reportResult = api.fetchDailyReportV2(tokenManager.getApiUrl(), token, uid, reportDate)
+            val reportResult = api.fetchDailyReportV2(tokenManager.apiUrl, token, uid, reportDate)
             // 仅成功时标记，失败时下次检测再试
             if (reportResult.isSuccess) {
                 val resp = reportResult.getOrThrow()

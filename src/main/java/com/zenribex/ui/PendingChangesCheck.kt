@@ -20,7 +20,7 @@ internal suspend fun pendingChangesCheck(
 ) {
     // runCatching swallows every exception, so a failed fetch leaves the stored count unchanged.
     runCatching {
-        val pendingResult = api.fetchPendingChangesV2(tokenManager.getApiUrl(), token, uid)
+        val pendingResult = api.fetchPendingChangesV2(tokenManager.apiUrl, token, uid)
         if (pendingResult.isSuccess) {
             val data = pendingResult.getOrThrow()
             val total = data.total

@@ -19,18 +19,18 @@ internal suspend fun sessionCheck(
 ) {
     // Only an explicit false from the server triggers a refresh or logout; any other result leaves
     // the session untouched.
-    var remoteValid = checkV1Session(tokenManager.getApiUrl(), token)
+    var remoteValid = checkV1Session(tokenManager.apiUrl, token)
 
     // 服务器判定无效 → 先尝试刷新一次
     if (remoteValid == false) {
         val refreshed = tokenManager.refreshAccessToken()
         if (refreshed) {
-            val newToken = tokenManager.getToken()
+            val newToken = tokenManager.token
             // If refresh fails or yields an empty token, remoteValid stays false and the logout
             // below runs.
             if (!newToken.isNullOrEmpty()) {
                 // 用新 token 再验一次服务器
-                remoteValid = checkV1Session(tokenManager.getApiUrl(), newToken)
+                remoteValid = checkV1Session(tokenManager.apiUrl, newToken)
             }
         }
     }

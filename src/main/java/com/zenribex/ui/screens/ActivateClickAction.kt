@@ -31,7 +31,7 @@ internal fun ActivateClickAction(
         actResult.value = "请输入激活码"
         actOk.value     = false
     } else {
-        val token = tokenManager.getToken()
+        val token = tokenManager.token
         if (token == null) {
             actResult.value = "未登录"
             actOk.value     = false

@@ -23,7 +23,7 @@ private class BindUserAction(
             bindOk.value = false
             return
         }
-        val token = tokenManager.getToken()
+        val token = tokenManager.token
         if (token == null) {
             bindResult.value = "未登录"
             bindOk.value = false

@@ -8,12 +8,12 @@ internal suspend fun fetchDailyReportResult(tokenManager: TokenManager, token: S
         val client = BackendApiClient()
         var boundUid = ""
         try {
-            boundUid = client.fetchBoundV1(tokenManager.getApiUrl(), token).second
+            boundUid = client.fetchBoundV1(tokenManager.apiUrl, token).second
         } catch (error: Exception) {
             // the bound uid is optional; fall back to the stored uid below
         }
         // Uses the stored uid when no bound uid was found, and an empty string if neither exists.
-        client.fetchDailyReportV2(tokenManager.getApiUrl(), token, boundUid.ifEmpty { tokenManager.getUid() ?: "" }, date)
+        client.fetchDailyReportV2(tokenManager.apiUrl, token, boundUid.ifEmpty { tokenManager.uid ?: "" }, date)
     } catch (error: Exception) {
         Result.failure(error)
     }

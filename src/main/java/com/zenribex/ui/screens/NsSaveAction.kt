@@ -23,7 +23,7 @@ private class NsSaveAction(
         if (nsUrlSetting.value.isBlank()) {
             nsResult.value = "\u8bf7\u8f93\u5165NS\u5730\u5740"; nsOk.value = false; return
         }
-        val token = tokenManager.getToken() ?: run {
+        val token = tokenManager.token ?: run {
             nsResult.value = "\u672a\u767b\u5f55"; nsOk.value = false; return
         }
         nsResult.value = ""; savingNs.value = true

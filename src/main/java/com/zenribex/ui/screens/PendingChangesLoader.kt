@@ -12,11 +12,11 @@ internal suspend fun loadPendingChanges(
         // A failed bound-uid lookup is swallowed as empty, so the stored uid is used instead of
         // failing the whole load.
         val uid = try {
-            client.fetchBoundV1(tokenManager.getApiUrl(), token).second
+            client.fetchBoundV1(tokenManager.apiUrl, token).second
         } catch (e: Exception) { "" }
         // Fall back to the locally stored uid when no bound uid was returned
-        val userId = uid.ifEmpty { tokenManager.getUid() ?: "" }
-        client.fetchPendingChangesV2(tokenManager.getApiUrl(), token, userId)
+        val userId = uid.ifEmpty { tokenManager.uid ?: "" }
+        client.fetchPendingChangesV2(tokenManager.apiUrl, token, userId)
     } catch (e: Exception) {
         Result.failure(e)
     }

@@ -114,7 +114,7 @@ fun PendingChangesScreen(
     // The token check runs before anything is launched. With no token it sets the error and
     // returns at once, so onChanged is not called on that path.
     fun reload() {
-        val token = tokenManager.getToken()
+        val token = tokenManager.token
         if (token.isNullOrEmpty()) {
             loadError = "未登录，请先到「我的」页登录"
             loading = false
@@ -177,7 +177,7 @@ fun PendingChangesScreen(
 
     /** 确认（apply）或拒绝（reject）一条变更。 */
     fun act(id: Long, action: String, reason: String = "") {
-        val token = tokenManager.getToken()
+        val token = tokenManager.token
         // With no token the action is dropped silently: no request is sent and no banner is shown.
         if (token.isNullOrEmpty()) return
         scope.launch {
