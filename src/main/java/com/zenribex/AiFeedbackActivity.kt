@@ -59,7 +59,7 @@ class AiFeedbackActivity : AppCompatActivity() {
         }
 
         // Load web page from server
-        val feedbackUrl = "https://api.backend.example/static/ai_feedback.html?user_id=${Uri.encode(userId)}"
+        val feedbackUrl = "${TokenManager.getInstance(this).apiUrl}/static/ai_feedback.html?user_id=${Uri.encode(userId)}"
         webView.loadUrl(feedbackUrl)
     }
 
@@ -115,7 +115,7 @@ class AiFeedbackActivity : AppCompatActivity() {
                     val body = jsonData.toRequestBody(mediaType)
 
                     val request = Request.Builder()
-                        .url("https://api.backend.example/api/feedback/submit")
+                        .url(TokenManager.getInstance(this@AiFeedbackActivity).apiUrl + "/api/feedback/submit")
                         .post(body)
                         .addHeader("User-Agent", "ZenriBex/3.0")
                         .build()

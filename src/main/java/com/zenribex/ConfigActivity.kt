@@ -351,7 +351,7 @@ class ConfigActivity : AppCompatActivity() {
                 val body = json.toString()
                     .toRequestBody("application/json; charset=utf-8".toMediaType())
                 val request = Request.Builder()
-                    .url("https://api.backend.example/api/activate_profile")
+                    .url(TokenManager.getInstance(this).apiUrl + "/api/activate_profile")
                     .post(body)
                     .addHeader("User-Agent", "ZenriBex/5.0")
                     .build()

@@ -23,7 +23,7 @@ class TokenManager private constructor(context: Context) {
     )
 
     companion object {
-        @Volatile private var instance: TokenManager? = null
+        @Volatile internal var instance: TokenManager? = null
         // Double-checked locking ensures only one instance opens the encrypted file. The
         // application context is kept so no Activity is retained.
         fun getInstance(ctx: Context): TokenManager =

@@ -14,8 +14,8 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Starts the app under Robolectric (README's start command): the manifest's LAUNCHER activity,
- * or the one named by -Dactivity=, then writes target/screen.png.
+ * Starts the app under Robolectric (README's start command): the stand-ins from stubs/, then the
+ * manifest's LAUNCHER activity, or the one named by -Dactivity=, and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,6 +23,9 @@ class Launcher {
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        // The stand-ins from stubs/, with the app's settings pointing at them.
+        StandIns.tokenManager(context)
+        StandIns.nightscout
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
             ?.let { if (it.contains('.')) it else "com.zenribex.$it" }

@@ -1,0 +1,77 @@
+package com.zenribex
+
+import android.content.ComponentName
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.rules.TestRule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.robolectric.Shadows
+import stubs.AndroidKeyStoreStandIn
+import stubs.BackendStandIn
+import stubs.NightscoutStandIn
+
+/** Starts the stand-ins once per run and gives each test a fresh TokenManager pointing at them. */
+object StandIns {
+    val backend: BackendStandIn by lazy { BackendStandIn().apply { start() } }
+    val nightscout: NightscoutStandIn by lazy { NightscoutStandIn("ns-secret-123").apply { start() } }
+    private var seq = 0
+
+    /** Generous: the first requests in a run load and instrument many classes. */
+    const val WAIT = 20_000L
+
+    fun tokenManager(context: Context): TokenManager {
+        AndroidKeyStoreStandIn.install()
+        TokenManager.instance = null
+        return TokenManager.getInstance(context).also { it.apiUrl = backend.url }
+    }
+
+    fun uniqueName(prefix: String) = "$prefix${System.nanoTime()}-${seq++}"
+
+    /** Registers an account through the backend's auth API and stores the session, as login does. */
+    fun registerAndStore(tm: TokenManager, name: String = uniqueName("user")): String {
+        val body = JSONObject().put("username", name).put("password", "pw-$name").toString()
+        val req = Request.Builder().url(backend.url + "/api/v1/auth/register")
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        val data = OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()).getJSONObject("data") }
+        tm.token = data.getString("access_token")
+        tm.refreshToken = data.getString("refresh_token")
+        tm.uid = data.getString("user_id")
+        tm.nickname = name
+        return tm.uid!!
+    }
+
+    /** Posts readings (mmol/L at the given epoch milliseconds) to the Nightscout stand-in. */
+    fun postReadings(vararg readings: Pair<Long, Double>) {
+        val arr = org.json.JSONArray()
+        readings.forEach { (t, mmol) ->
+            arr.put(JSONObject().put("type", "sgv").put("sgv", Math.round(mmol * 18)).put("date", t).put("direction", "Flat"))
+        }
+        val req = Request.Builder().url(nightscout.url + "/api/v1/entries")
+            .header("api-secret", NightscoutStandIn.sha1("ns-secret-123"))
+            .post(arr.toString().toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(req).execute().close()
+    }
+
+    /** Lets a test host a screen in a plain ComponentActivity, which the manifest doesn't list. */
+    fun hostActivity(): TestRule = object : TestWatcher() {
+        override fun starting(description: Description) {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            Shadows.shadowOf(context.packageManager)
+                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        }
+    }
+
+    fun <T : View> viewsOf(root: View, type: Class<T>): List<T> = buildList {
+        if (type.isInstance(root)) add(type.cast(root))
+        if (root is ViewGroup) for (i in 0 until root.childCount) addAll(viewsOf(root.getChildAt(i), type))
+    }
+}
