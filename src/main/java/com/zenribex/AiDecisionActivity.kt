@@ -8,6 +8,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.google.gson.Gson
 import org.json.JSONObject
 
 /**
@@ -84,6 +85,13 @@ class AiDecisionActivity : AppCompatActivity() {
         @JavascriptInterface
         fun getApiToken(): String {
             return "YOUR_API_TOKEN"
+        }
+
+        /** The user's decisions as a JSON array, for the page's list. */
+        @JavascriptInterface
+        fun getDecisions(): String {
+            val userId = backendClient.getUserId(this@AiDecisionActivity) ?: return "[]"
+            return Gson().toJson(backendClient.getDecisions(userId).getOrNull() ?: emptyList<Any>())
         }
 
         /**

@@ -220,6 +220,10 @@ class BackendApiClient {
         })
     }
 
+    fun getDecisions(userId: String): Result<List<Any?>> = runCatching {
+        list(call(apiUrl(), "/api/v1/decisions?uid=${enc(userId)}", token()).optJSONArray("decisions"))
+    }
+
     fun respondToDecision(decisionId: String, action: String, userId: String): Result<String> = runCatching {
         call(apiUrl(), "/api/v1/decisions/${enc(decisionId)}/respond", token(),
             JSONObject().put("action", action).put("user_id", userId)).optString("status")
