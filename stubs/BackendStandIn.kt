@@ -32,6 +32,7 @@ class BackendStandIn : JsonHttpServer() {
     private val sessions = mutableMapOf<String, Session>()  // access token -> session
     private val refreshTokens = mutableMapOf<String, String>() // refresh token -> uid
     private val codes = mutableMapOf<String, String>()      // uid -> last SMS code sent
+    private val relayIds = mutableMapOf<String, String>()   // android id -> polling id
     val commands = mutableListOf<MutableMap<String, Any?>>()
     val pendingChanges = mutableListOf<MutableMap<String, Any?>>()
     val decisions = mutableListOf<MutableMap<String, Any?>>()
@@ -88,6 +89,7 @@ class BackendStandIn : JsonHttpServer() {
             p == "/api/v1/register" -> legacyRegister(call)
             p == "/api/v1/auth/send_code" -> sendCode(call)
             p == "/api/v1/auth/login_code" -> loginCode(call)
+            p == "/api/relay/new_id" -> Reply(200, mapOf("user_id" to relayIds.getOrPut(call.str("android_id")) { "P${ids.incrementAndGet()}" }))
             p == "/api/activate_profile" -> Reply(200, mapOf("success" to false, "message" to "激活码无效，设备未激活"))
             p == "/static/ai_feedback.html" -> Reply(200, FEEDBACK_PAGE, "text/html")
             p == "/api/feedback/submit" -> { feedback += call.json(); Reply(200, mapOf("success" to true)) }
@@ -114,12 +116,22 @@ class BackendStandIn : JsonHttpServer() {
                 user.boundUid = target.uid
                 ok(mapOf("message" to "已绑定 ${target.uid}"))
             }
-            p == "/api/v1/user/ns_url" -> {
-                if (call.method == "POST") {
-                    user.nsUrl = call.str("ns_url"); user.nsSecret = call.str("ns_secret")
+            p == "/api/v1/user/ns-url" -> {
+                if (call.method == "PUT") {
+                    if (call.str("ns_url").isBlank()) return error(400, "NS地址不能为空")
+                    user.nsUrl = call.str("ns_url")
+                    if (call.json().containsKey("ns_secret")) user.nsSecret = call.str("ns_secret")
                 }
                 ok(mapOf("ns_url" to user.nsUrl))
             }
+            p == "/api/v1/user/baseline" -> baseline(call, user)
+            // Activation is a licence check: never granted here, so deploys stay refused.
+            p == "/api/v1/activation/verify" || p == "/api/v1/user/token/activate" -> error(403, "激活码无效或已过期")
+            p == "/api/v1/user/token/status" -> ok(mapOf("activated" to false))
+            p == "/api/v1/deploy" || p == "/api/v1/user/ai-deployments/" && call.method == "POST" -> error(403, "未激活，无法部署")
+            p == "/api/v1/deploy/status" -> ok(mapOf("has_deploy" to false))
+            p == "/api/v1/user/ai-deployments/" -> ok(emptyMap<String, Any>())
+            p == "/api/v1/user/ai-deployments/poll" -> ok(mapOf("status" to "idle", "log" to ""))
             p == "/api/v1/init/start" -> { user.initPolls = 0; ok(mapOf("status" to "running")) }
             p == "/api/v1/init/status" -> initStatus(user)
             p == "/api/v1/commands" && call.method == "POST" -> sendCommand(call)
@@ -217,6 +229,20 @@ class BackendStandIn : JsonHttpServer() {
         val progress = (user.initPolls * 25).coerceAtMost(100)
         if (progress == 100) user.initialized = true
         return ok(mapOf("status" to if (progress == 100) "done" else "running", "progress" to progress))
+    }
+
+    /** The baseline a user saves: ISF and IC above zero, basal as "HH:MM=rate,...". */
+    private fun baseline(call: Call, user: User): Reply {
+        if (call.method == "PUT") {
+            val body = call.json()
+            val isf = (body["isf"] as? Number)?.toDouble() ?: 0.0
+            val ic = (body["ic"] as? Number)?.toDouble() ?: 0.0
+            val basal = call.str("basal")
+            if (isf <= 0 || ic <= 0) return error(400, "ISF和IC必须为大于0的数字")
+            if (!Regex("^\\d{2}:\\d{2}=\\d+(\\.\\d+)?(,\\d{2}:\\d{2}=\\d+(\\.\\d+)?)*$").matches(basal)) return error(400, "基础率格式错误")
+            user.settings += mapOf("isf" to isf, "ic" to ic, "basal" to basal)
+        }
+        return ok(user.settings)
     }
 
     // ---- commands and changes ----

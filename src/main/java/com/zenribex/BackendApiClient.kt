@@ -111,7 +111,7 @@ class BackendApiClient {
     }
 
     fun fetchNsUrlV1(apiUrl: String, token: String?): Result<String> = runCatching {
-        call(apiUrl, "/api/v1/user/ns_url", token).optString("ns_url", "")
+        call(apiUrl, "/api/v1/user/ns-url", token).optString("ns_url", "")
     }
 
     fun register(watchId: String, nickname: String, phone: String, password: String): RegisterResult = try {

@@ -66,6 +66,9 @@ class TokenManager private constructor(context: Context) {
         get() = prefs.getLong("token_expires_at", 0)
         set(value) = prefs.edit().putLong("token_expires_at", value).apply()
 
+    /** How the user doses insulin: "bolus" (the default), "manual" or "custom". */
+    val tokenMode: String get() = prefs.getString("token_mode", "bolus") ?: "bolus"
+
     val isLoggedIn: Boolean get() = !token.isNullOrEmpty()
 
     // No stored expiry counts as not expired; otherwise expired 5 minutes early

@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class BasalSegmentAdded(
+internal class BasalSegmentAdded(
     private val basalSegments: MutableState<List<BasalSegment>>
 ) : () -> Unit {
     override fun invoke() {

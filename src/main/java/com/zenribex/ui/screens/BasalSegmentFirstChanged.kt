@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces only the first field of the segment at idx and keeps its second.
  */
-private class BasalSegmentFirstChanged(
+internal class BasalSegmentFirstChanged(
     private val basalSegments: MutableState<List<BasalSegment>>,
     private val idx: Int
 ) : (String) -> Unit {

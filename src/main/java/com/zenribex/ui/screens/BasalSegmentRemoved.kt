@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class BasalSegmentRemoved(
+internal class BasalSegmentRemoved(
     private val basalSegments: MutableState<List<BasalSegment>>,
     private val idx: Int
 ) : () -> Unit {

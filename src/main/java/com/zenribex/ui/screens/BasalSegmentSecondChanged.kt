@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the first field of the segment at idx and replaces the second.
  */
-private class BasalSegmentSecondChanged(
+internal class BasalSegmentSecondChanged(
     private val basalSegments: MutableState<List<BasalSegment>>,
     private val idx: Int
 ) : (String) -> Unit {

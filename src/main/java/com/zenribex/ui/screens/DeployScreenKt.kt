@@ -28,7 +28,7 @@ fun planLabel(plan: String, days: Int): String {
  * - 成功：ActivationStatus 含 plan / expires_at / 剩余天数
  * - 失败：message 含错误描述，ActivationStatus 为 null
  */
-private fun verifyActivation(
+internal fun verifyActivation(
     token: String,
     code: String,
     nsUrl: String = "",
@@ -45,7 +45,7 @@ private fun verifyActivation(
             if (userId.isNotEmpty()) put("user_id", userId)
         }
         val req = authRequest(token, "${apiBase()}/api/v1/activation/verify", "POST", body)
-        getDeployClient().newCall(req).execute().use { response ->
+        deployClient.newCall(req).execute().use { response ->
             val json = JSONObject(response.body?.string() ?: "{}")
             if (json.optString("status") == "ok") {
                 val data = json.optJSONObject("data")
@@ -66,7 +66,7 @@ private fun verifyActivation(
                     else      -> ""
                 }
                 val status = ActivationStatus(
-                    isActivated         = true,
+                    activated           = true,
                     planName            = plan,
                     expiresAt           = expires,
                     daysRemaining       = remaining
@@ -88,7 +88,7 @@ private fun verifyActivation(
  *
  * @param androidId Android 设备 ID
  */
-private fun fetchNewPollingId(androidId: String): String? {
+internal fun fetchNewPollingId(androidId: String): String? {
     return try {
         val body = JSONObject().apply { put("android_id", androidId) }
         // Sent without authRequest, so no token is attached.
@@ -96,7 +96,7 @@ private fun fetchNewPollingId(androidId: String): String? {
             .url("${apiBase()}/api/relay/new_id")
             .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
             .build()
-        getDeployClient().newCall(req).execute().use { response ->
+        deployClient.newCall(req).execute().use { response ->
             val json = JSONObject(response.body?.string() ?: "{}")
             val id = json.optString("user_id", "")
             // An empty or missing user_id is reported as null, the same as a network failure.
@@ -151,18 +151,18 @@ fun calcRemainingDays(expiresAt: String): Int {
 /**
  * PUT /api/v1/user/ns-url —— 更新 NS 地址（及可选的 NS 密钥）
  */
-private fun saveNsUrlSetting(
+internal fun saveNsUrlSetting(
     token: String,
     nsUrl: String,
     nsSecret: String = ""
-): Pair<Boolean, String?> {
+): Pair<Boolean, String> {
     return try {
         val body = JSONObject().apply {
             put("ns_url", nsUrl)
             if (nsSecret.isNotEmpty()) put("ns_secret", nsSecret)
         }
         val req = authRequest(token, "${apiBase()}/api/v1/user/ns-url", "PUT", body)
-        getDeployClient().newCall(req).execute().use { response ->
+        deployClient.newCall(req).execute().use { response ->
             val json = JSONObject(response.body?.string() ?: "{}")
             if (json.optString("status") == "ok") {
                 Pair(true, "✅ NS地址已保存")
@@ -178,10 +178,10 @@ private fun saveNsUrlSetting(
 /**
  * GET /api/v1/user/ns-url —— 读取当前 NS 地址设置
  */
-private fun fetchNsUrlSetting(token: String): String? {
+internal fun fetchNsUrlSetting(token: String): String? {
     return try {
         val req = authRequest(token, "${apiBase()}/api/v1/user/ns-url")
-        getDeployClient().newCall(req).execute().use { response ->
+        deployClient.newCall(req).execute().use { response ->
             val json = JSONObject(response.body?.string() ?: "{}")
             if (json.optString("status") == "ok") {
                 val data = json.optJSONObject("data")
@@ -196,10 +196,10 @@ private fun fetchNsUrlSetting(token: String): String? {
  * PUT /api/v1/user/baseline —— 保存 ISF / IC 基线参数
  * 返回 Pair(成功, 错误消息)
  */
-private fun saveBaseline(
+internal fun saveBaseline(
     token: String,
-    isf: Double,
-    ic: Double,
+    isf: Double?,
+    ic: Double?,
     basal: String
 ): Pair<Boolean, String?> {
     return try {
@@ -209,7 +209,7 @@ private fun saveBaseline(
             put("basal", basal)
         }
         val req = authRequest(token, "${apiBase()}/api/v1/user/baseline", "PUT", body)
-        getDeployClient().newCall(req).execute().use { r ->
+        deployClient.newCall(req).execute().use { r ->
             val json = JSONObject(r.body?.string() ?: "{}")
             if (json.optString("status") == "ok") Pair(true, null)
             else Pair(false, json.optString("message", "HTTP ${r.code}"))
@@ -223,10 +223,10 @@ private fun saveBaseline(
  * POST /api/v1/deploy —— 触发用户部署
  * 返回 Pair(触发成功, 错误消息)
  */
-private fun startDeploy(token: String): Pair<Boolean, String?> {
+internal fun startDeploy(token: String): Pair<Boolean, String?> {
     return try {
         val req = authRequest(token, "${apiBase()}/api/v1/deploy", "POST", JSONObject())
-        getDeployClient().newCall(req).execute().use { r ->
+        deployClient.newCall(req).execute().use { r ->
             val body = r.body?.string() ?: ""
             val json = try { JSONObject(body) } catch (_: Exception) { null }
             val taskId = json?.optString("task_id")
@@ -245,10 +245,10 @@ private fun startDeploy(token: String): Pair<Boolean, String?> {
  * GET /api/v1/deploy/status —— 查询部署状态
  * 返回 Pair(status 字符串 | null, 部署日志 | null)
  */
-private fun fetchDeployStatus(token: String): Pair<String?, String?> {
+internal fun fetchDeployStatus(token: String): Pair<String?, String?> {
     return try {
         val req = authRequest(token, "${apiBase()}/api/v1/deploy/status")
-        getDeployClient().newCall(req).execute().use { r ->
+        deployClient.newCall(req).execute().use { r ->
             val json = JSONObject(r.body?.string() ?: "{}")
             if (json.optString("status") == "ok") {
                 val data      = json.optJSONObject("data")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The raw string is stored unchecked, even when it is empty.
  */
-private class IcChanged(
+internal class IcChanged(
     private val ic: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Any text is accepted here, including empty or non-numeric input.
  */
-private class IsfChanged(
+internal class IsfChanged(
     private val isf: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

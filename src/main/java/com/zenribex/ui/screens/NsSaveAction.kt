@@ -9,7 +9,7 @@ import com.zenribex.TokenManager
  * Validates input, then saves on a worker thread; every outcome ends with a message written to
  * nsResult.
  */
-private class NsSaveAction(
+internal class NsSaveAction(
     private val tokenManager: TokenManager,
     private val nsUrlSetting: MutableState<String>,
     private val nsSecretSetting: MutableState<String>,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Button content whose text follows savingNs, so it switches back only after the posted result
  * clears the flag.
  */
-private class NsSaveLabel(
+internal class NsSaveLabel(
     private val savingNs: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the text untrimmed; NsSaveAction trims it before saving.
  */
-private class NsSecretChanged(
+internal class NsSecretChanged(
     private val nsSecretSetting: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

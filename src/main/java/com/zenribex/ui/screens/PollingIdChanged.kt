@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the field text as typed, with no trimming or validation.
  */
-private class PollingIdChanged(
+internal class PollingIdChanged(
     private val pollingId: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

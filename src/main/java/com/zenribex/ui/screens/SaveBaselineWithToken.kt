@@ -10,6 +10,6 @@ internal fun saveBaselineWithToken(
     isfV: Double?,
     icV: Double?,
     basalStr: String
-): suspend CoroutineScope.() -> Pair<Boolean, String> = {
+): suspend CoroutineScope.() -> Pair<Boolean, String?> = {
     saveBaseline(token, isfV, icV, basalStr)
 }

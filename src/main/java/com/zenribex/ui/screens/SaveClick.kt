@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Click handler that forwards its captured state, including the notActivated flag, to onSave.
  */
-private class SaveClick(
+internal class SaveClick(
     private val notActivated: Boolean,
     private val tokenManager: TokenManager,
     private val scope: CoroutineScope,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Save button content: shows the in-progress text while saving is true, otherwise the bold save
  * label.
  */
-private class SaveParamsLabel(
+internal class SaveParamsLabel(
     private val saving: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

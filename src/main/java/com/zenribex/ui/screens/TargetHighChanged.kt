@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the high target text as typed, with no check.
  */
-private class TargetHighChanged(
+internal class TargetHighChanged(
     private val targetHigh: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the low target as typed, with no check against the high target.
  */
-private class TargetLowChanged(
+internal class TargetLowChanged(
     private val targetLow: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(v: String) {
