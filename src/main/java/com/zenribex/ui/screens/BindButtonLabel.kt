@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
  * Reads binding on each recomposition, so the label swaps to the in-progress text while a request
  * runs.
  */
-private class BindButtonLabel(
+internal class BindButtonLabel(
     private val binding: MutableState<Boolean>
 ) : @Composable (RowScope) -> Unit {
     @Composable

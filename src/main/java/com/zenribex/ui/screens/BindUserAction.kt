@@ -8,7 +8,7 @@ import com.zenribex.TokenManager
  * Click handler for binding a monitored user; checks a non-blank ID and a login token before any
  * request is sent.
  */
-private class BindUserAction(
+internal class BindUserAction(
     private val tokenManager: TokenManager,
     private val rowScope: RowScope,
     private val bindUid: MutableState<String>,

@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClearModeConfirm(
+internal class ClearModeConfirm(
     private val modeConfirm: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

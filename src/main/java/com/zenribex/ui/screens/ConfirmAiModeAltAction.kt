@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ConfirmAiModeAltAction(
     private val appMode: MutableState<String>,
-    private val modeConfirm: MutableState<String>
+    private val modeConfirm: MutableState<String?>
 ) : () -> Unit {
     /**
      * Same rule as ConfirmAiModeAction: no confirmation when already in AI mode.

@@ -3,7 +3,7 @@ package com.zenribex.ui.screens
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class CopyCrashLog(
+internal class CopyCrashLog(
     private val clipboard: androidx.compose.ui.platform.ClipboardManager,
     private val context: android.content.Context,
     private val crashLogText: MutableState<String?>

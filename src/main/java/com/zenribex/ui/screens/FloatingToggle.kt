@@ -6,7 +6,7 @@ import android.provider.Settings
 import androidx.compose.runtime.MutableState
 import com.zenribex.FloatingWindowManager
 
-private class FloatingToggle(
+internal class FloatingToggle(
     private val context: android.content.Context,
     private val guardianPrefs: android.content.SharedPreferences,
     private val floatingPending: MutableState<Boolean>,

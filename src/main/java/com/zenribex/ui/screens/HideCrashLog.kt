@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class HideCrashLog(
+internal class HideCrashLog(
     private val showCrashLog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -78,22 +78,10 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
         Thread {
             try {
                 val endpoint = if (register) "/api/v1/auth/register" else "/api/v1/auth/login"
-                val body = JSONObject().apply {
-                    put("username", username)
-                    put("password", password)
-                    // ANDROID_ID can come back null; an empty string is sent in that case so the
-                    // JSON field is always present.
-                    put("device_id", Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: "")
-                }
-                val req = Request.Builder()
-                    .url(tokenMgr.apiUrl + endpoint)
-                    .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
-                    .build()
-                val resp = client.newCall(req).execute()
-                // A missing body parses as an empty object and falls through to the failure
-                // message. A non-JSON body throws, and the catch below shows that exception's
-                // message.
-                val data = JSONObject(resp.body?.string() ?: "{}")
+                // ANDROID_ID can come back null; an empty string is sent in that case so the
+                // JSON field is always present.
+                val deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+                val data = postAuth(client, tokenMgr.apiUrl + endpoint, username, password, deviceId)
 
                 // Success needs all three: status "ok", a data object and a non-empty
                 // access_token. Anything short of that takes the failure path below.
@@ -246,6 +234,36 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
             }
         }
     }
+}
+
+/**
+ * POSTs the account and password to an auth endpoint and returns the parsed answer. A missing body
+ * parses as an empty object; a non-JSON body throws.
+ */
+internal fun postAuth(client: OkHttpClient, url: String, username: String, password: String, deviceId: String): JSONObject {
+    val body = JSONObject().apply {
+        put("username", username)
+        put("password", password)
+        put("device_id", deviceId)
+    }
+    val req = Request.Builder()
+        .url(url)
+        .post(body.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+        .build()
+    return JSONObject(client.newCall(req).execute().body?.string() ?: "{}")
+}
+
+internal class AuthResult(val success: Boolean, val token: String, val uid: String, val error: String)
+
+/** The login LoginScreen does, against TokenManager.apiUrl; blocks, so call it off the main thread. */
+internal fun authLogin(username: String, password: String): AuthResult = try {
+    val data = postAuth(deployClient, apiBase() + "/api/v1/auth/login", username, password, "")
+    val d = data.optJSONObject("data")
+    val accessToken = d?.optString("access_token", "") ?: ""
+    if (data.optString("status") == "ok" && accessToken.isNotEmpty()) AuthResult(true, accessToken, d?.optString("user_id", "") ?: "", "")
+    else AuthResult(false, "", "", data.optJSONObject("detail")?.optString("message") ?: data.optString("message", "登录失败"))
+} catch (e: Exception) {
+    AuthResult(false, "", "", e.message ?: "网络错误，请检查网络连接")
 }
 
 /**

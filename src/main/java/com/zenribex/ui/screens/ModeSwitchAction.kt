@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.zenribex.DataCache
 import com.zenribex.ModeManager
 
-private class ModeSwitchAction(
+internal class ModeSwitchAction(
     private val context: android.content.Context,
     private val target: String,
     private val appMode: MutableState<String>,

@@ -3,7 +3,7 @@ package com.zenribex.ui.screens
 import androidx.compose.runtime.MutableState
 import com.zenribex.ZenriBexApplication
 
-private class ShowCrashLogAction(
+internal class ShowCrashLogAction(
     private val context: android.content.Context,
     private val crashLogText: MutableState<String?>,
     private val showCrashLog: MutableState<Boolean>
