@@ -143,6 +143,13 @@ class BackendStandIn : JsonHttpServer() {
                 "pending" to pendingChanges.filter { it["uid"] == q["uid"] && it["status"] == "pending" },
                 "total" to pendingChanges.count { it["uid"] == q["uid"] && it["status"] == "pending" }))
             p.startsWith("/api/v1/pending_changes/") -> actOnChange(p.split('/'), call)
+            p == "/api/v1/glucose" -> {
+                val all = readings(q["uid"] ?: user.uid)
+                val from = all.lastOrNull()?.time?.minusHours(q["hours"]?.toLongOrNull() ?: 3)
+                val points = all.filter { from != null && !it.time.isBefore(from) }
+                ok(mapOf("points" to points.map { mapOf("ts" to it.time.format(TIME), "sgv" to round1(it.mmol)) },
+                    "direction" to (all.lastOrNull()?.direction ?: "")))
+            }
             p == "/api/v1/health" -> health()
             p == "/api/v1/meal_state" -> mealState(q["user_id"] ?: "")
             p == "/api/v1/decisions" -> ok(mapOf("decisions" to decisions.filter { it["uid"] == (q["uid"] ?: user.uid) }.reversed()))
@@ -270,7 +277,7 @@ class BackendStandIn : JsonHttpServer() {
 
     // ---- glucose and reports ----
 
-    private class Reading(val time: LocalDateTime, val mmol: Double)
+    private class Reading(val time: LocalDateTime, val mmol: Double, val direction: String)
 
     /** The user's readings, read from the Nightscout address stored for the user. */
     private fun readings(uid: String): List<Reading> {
@@ -284,7 +291,7 @@ class BackendStandIn : JsonHttpServer() {
             list.mapNotNull { e ->
                 val sgv = (e["sgv"] as? Number)?.toDouble() ?: return@mapNotNull null
                 val ms = (e["date"] as? Number)?.toLong() ?: return@mapNotNull null
-                Reading(LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()), sgv / 18.0)
+                Reading(LocalDateTime.ofInstant(Instant.ofEpochMilli(ms), ZoneId.systemDefault()), sgv / 18.0, e["direction"]?.toString() ?: "")
             }.sortedBy { it.time }
         } catch (e: Exception) {
             emptyList()

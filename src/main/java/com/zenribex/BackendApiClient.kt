@@ -188,10 +188,19 @@ class BackendApiClient {
         actPendingChangeV2(apiUrl(), token(), id, "apply", "").getOrThrow()
             .let { if (it.success) it.message else throw IOException(it.error) }
 
-    fun sendCommand(uid: String, cmd: String): Result<String> = runCatching {
+    fun sendCommand(uid: String?, cmd: String): Result<String> = runCatching {
         call(apiUrl(), "/api/v1/commands", token(), JSONObject().put("uid", uid).put("command", cmd))
             .optString("id")
     }
+
+    /** The user's readings of the last hours, oldest first, and the latest trend direction. */
+    fun fetchGlucoseV1(apiUrl: String, token: String?, uid: String, hours: Int): Result<Pair<List<GlucosePointV1>, String>> =
+        runCatching {
+            val d = call(apiUrl, "/api/v1/glucose?uid=${enc(uid)}&hours=$hours", token)
+            val arr = d.optJSONArray("points") ?: JSONArray()
+            val points = (0 until arr.length()).map { arr.getJSONObject(it).let { p -> GlucosePointV1(p.getString("ts"), p.getDouble("sgv")) } }
+            Pair(points, d.optString("direction"))
+        }
 
     fun getTirDaily(userId: String): TirDailyReport = try {
         val d = call(apiUrl(), "/api/v1/report/tir_daily?user_id=${enc(userId)}", token())

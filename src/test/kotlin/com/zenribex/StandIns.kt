@@ -50,12 +50,12 @@ object StandIns {
     }
 
     /** Posts readings (mmol/L at the given epoch milliseconds) to the Nightscout stand-in. */
-    fun postReadings(vararg readings: Pair<Long, Double>) {
+    fun postReadings(vararg readings: Pair<Long, Double>, ns: NightscoutStandIn = nightscout) {
         val arr = org.json.JSONArray()
         readings.forEach { (t, mmol) ->
             arr.put(JSONObject().put("type", "sgv").put("sgv", Math.round(mmol * 18)).put("date", t).put("direction", "Flat"))
         }
-        val req = Request.Builder().url(nightscout.url + "/api/v1/entries")
+        val req = Request.Builder().url(ns.url + "/api/v1/entries")
             .header("api-secret", NightscoutStandIn.sha1("ns-secret-123"))
             .post(arr.toString().toRequestBody("application/json".toMediaType())).build()
         OkHttpClient().newCall(req).execute().close()

@@ -22,7 +22,7 @@ import kotlin.math.min
  * Blank or unparseable input gives 0L. Parsing uses the default time zone, and parse(String)
  * ignores text after the matched pattern.
  */
-private fun tsMillis(ts: String): Long {
+internal fun tsMillis(ts: String): Long {
     if (ts.isBlank()) return 0L
     return try {
         val clean = ts.replace("T", " ")
@@ -245,6 +245,9 @@ private fun buildChartHtml(
             "<div style='font:14px sans-serif;color:#F44336'>渲染失败</div></body></html>"
     }
 }
+
+/** One chart point: epoch milliseconds and mmol/L. */
+internal data class ChartEntry(val timestamp: Long, val mmol: Double)
 
 @Composable
 fun GlucoseChartView(

@@ -3,7 +3,7 @@ package com.zenribex.ui.screens
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ActionButtonLabel(
+internal class ActionButtonLabel(
     private val btn: ActionButton,
 ) {
     @Composable operator fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Null means no action button is currently selected for input.
  */
-private class ClearInputButton(
+internal class ClearInputButton(
     private val inputBtn: MutableState<ActionButton?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class ClearSendConfirm(
+internal class ClearSendConfirm(
     private val sendConfirm: MutableState<Pair<ActionButton, String>?>,
 ) : () -> Unit {
     override fun invoke() {

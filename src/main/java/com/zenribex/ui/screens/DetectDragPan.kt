@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectDragPan(
+internal suspend fun PointerInputScope.detectDragPan(
     maxPan: Float,
     offsetX: MutableFloatState,
 ) {

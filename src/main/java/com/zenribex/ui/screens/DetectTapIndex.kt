@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.detectTapIndex(
+internal suspend fun PointerInputScope.detectTapIndex(
     xMap: FloatArray,
     offsetX: MutableFloatState,
     tapIndex: MutableState<Int>,

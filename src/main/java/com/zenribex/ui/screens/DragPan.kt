@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputChange
 import kotlin.ranges.coerceIn
 
-private class DragPan(
+internal class DragPan(
     private val maxPan: Float,
     private val offsetX: MutableFloatState,
 ) : (PointerInputChange, Float) -> Unit {

@@ -5,7 +5,7 @@ import com.zenribex.BackendApiClient
 /**
  * Groups the values one realtime fetch yields so they return together.
  */
-private data class RealtimeFetchResult(
+internal data class RealtimeFetchResult(
     val bgText: String,
     val trend: String,
     val glucosePoints: List<BackendApiClient.GlucosePointV1>,

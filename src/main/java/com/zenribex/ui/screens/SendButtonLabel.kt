@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SendButtonLabel(
+internal class SendButtonLabel(
     private val sending: MutableState<Boolean>,
 ) {
     @Composable operator fun RowScope.invoke() {

@@ -6,9 +6,9 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.zenribex.BackendApiClient
 
-private class SendCommandAction(
+internal class SendCommandAction(
     private val sending: MutableState<Boolean>,
-    private val boundUserId: MutableState<String>,
+    private val boundUserId: MutableState<String?>,
     private val cmd: String,
     private val context: Context,
     private val sendConfirm: MutableState<Pair<ActionButton, String>?>,

@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetInputTextOff(
+internal class SetInputTextOff(
     private val inputText: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SetInputTextOn(
+internal class SetInputTextOn(
     private val inputText: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,15 +5,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.abs
 
-private class TapToIndex(
+internal class TapToIndex(
     private val xMap: FloatArray,
     private val offsetX: MutableFloatState,
     private val tapIndex: MutableState<Int>,
 ) : (Offset) -> Unit {
     override fun invoke(offset: Offset) {
-        // Shifts view x into content space: with a pan offset of 200 and a tap at 50, the point
-        // matched is at 250.
-        val touchX = offsetX.floatValue + offset.x
+        // Shifts view x into content space, which the chart draws translated right by the pan
+        // offset: with a pan offset of 200 and a tap at 250, the point matched is at 50.
+        val touchX = offset.x - offsetX.floatValue
         // Stays -1 when xMap is empty, so the selection is cleared.
         var best = -1
         var bestDist = Float.MAX_VALUE

@@ -3,4 +3,4 @@ package com.zenribex.ui.screens
 /**
  * One tick at horizontal position x, with its label and the is12h flag.
  */
-private data class Tick(val x: Float, val is12h: Boolean, val label: String)
+internal data class Tick(val x: Float, val is12h: Boolean, val label: String)

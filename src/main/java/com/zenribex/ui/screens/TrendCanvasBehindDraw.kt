@@ -26,7 +26,7 @@ import com.zenribex.ui.theme.primary
  * линия глюкозы, выбранная точка и плашка с текущим значением.
  */
 @Suppress("FunctionName")
-private fun TrendCanvasBehindDraw(
+internal fun TrendCanvasBehindDraw(
     bigLayout: TextLayoutResult?,
     offsetX: MutableFloatState,
     cw: Float,

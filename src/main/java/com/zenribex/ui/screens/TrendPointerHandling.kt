@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Параллельно запускает обработку тапов и панорамирования трендового графика.
  */
-private suspend fun CoroutineScope.handleTrendPointer(
+internal suspend fun CoroutineScope.handleTrendPointer(
     pointerScope: PointerInputScope,
     xMap: FloatArray,
     offsetX: MutableFloatState,
@@ -18,6 +18,6 @@ private suspend fun CoroutineScope.handleTrendPointer(
 ) {
     // Each gesture detector suspends for as long as the pointer input is active, so tap and pan
     // run in separate coroutines. Called one after the other, the second would never start.
-    launch { pointerScope.trackTrendTap(xMap, offsetX, tapIndex) }
-    launch { pointerScope.trackTrendPan(maxPan, offsetX) }
+    launch { pointerScope.detectTapIndex(xMap, offsetX, tapIndex) }
+    launch { pointerScope.detectDragPan(maxPan, offsetX) }
 }

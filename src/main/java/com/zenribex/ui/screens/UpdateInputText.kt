@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateInputText(
+internal class UpdateInputText(
     private val inputText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {

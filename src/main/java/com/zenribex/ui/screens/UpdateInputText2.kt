@@ -2,7 +2,7 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class UpdateInputText2(
+internal class UpdateInputText2(
     private val inputText2: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {

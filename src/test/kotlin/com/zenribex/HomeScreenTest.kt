@@ -1,0 +1,126 @@
+package com.zenribex
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.zenribex.ui.screens.HomeScreen
+import com.zenribex.ui.screens.TapToIndex
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.NightscoutStandIn
+import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandIns.hostActivity()).around(rule)
+
+    private val backend = StandIns.backend
+    // Each test's own Nightscout, so readings from other tests don't mix in.
+    private val ns = NightscoutStandIn("ns-secret-123").apply { start() }
+
+    @After
+    fun stopNightscout() = ns.stop()
+
+    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
+        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** A logged-in user whose backend Nightscout holds readings ending with [latest] a minute ago. */
+    private fun userWithReadings(latest: Double): String {
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        backend.users.getValue(uid).apply { nsUrl = ns.url; nsSecret = "ns-secret-123" }
+        val now = System.currentTimeMillis()
+        StandIns.postReadings(now - 600_000 to 5.0, now - 60_000 to latest, ns = ns)
+        return uid
+    }
+
+    @Test
+    fun showsTheLatestReading() {
+        userWithReadings(6.4)
+        rule.activity.setContent { HomeScreen() }
+        waitFor("6.4 mmol/L")
+    }
+
+    @Test
+    fun tempTargetOutOfRangeIsRefusedAndAValidOneIsSent() {
+        val uid = userWithReadings(7.1)
+        rule.activity.setContent { HomeScreen() }
+        waitFor("7.1 mmol/L")
+        rule.onNodeWithText("临时目标").performScrollTo().performClick()
+        rule.onNode(hasText("目标值") and hasSetTextAction()).performTextInput("20")
+        rule.onNode(hasText("分钟") and hasSetTextAction()).performTextInput("60")
+        rule.onNodeWithText("下一步").performClick()
+        assertEquals("输入无效，请检查格式和范围", ShadowToast.getTextOfLatestToast())
+        rule.onNode(hasText("20") and hasSetTextAction()).performTextReplacement("5.5")
+        rule.onNodeWithText("下一步").performClick()
+        rule.onNodeWithText("临时目标 5.5 mmol/L 60分钟").assertExists()
+        rule.onNodeWithText("确认").performClick()
+        rule.waitUntil(StandIns.WAIT) { idle(); ShadowToast.getTextOfLatestToast() == "命令已发送" }
+        assertEquals("V6_TEMP_TARGET 5.5 60", backend.commands.last { it["uid"] == uid }["command"])
+    }
+
+    @Test
+    fun sportStartSendsBothCommandsAndAFailedSendIsRetried() {
+        val uid = userWithReadings(6.0)
+        rule.activity.setContent { HomeScreen() }
+        waitFor("6.0 mmol/L")
+        backend.offline += uid
+        rule.onNodeWithText("开始运动").performScrollTo().performClick()
+        rule.onNodeWithText("确认").performClick()
+        waitFor("发送失败")
+        rule.onNodeWithText("V6_TEMP_TARGET 8.0 120").assertExists()
+
+        backend.offline -= uid
+        rule.onNodeWithText("重试").performClick()
+        rule.waitUntil(StandIns.WAIT) { idle(); ShadowToast.getTextOfLatestToast() == "重试成功" }
+        assertEquals("V6_TEMP_TARGET 8.0 120", backend.commands.last { it["uid"] == uid }["command"])
+
+        rule.onNodeWithText("开始运动").performScrollTo().performClick()
+        rule.onNodeWithText("确认").performClick()
+        waitFor("运动中")
+        assertEquals(listOf("V6_TEMP_TARGET 8.0 120", "V6_TEMP_BASAL 0 120"),
+            backend.commands.filter { it["uid"] == uid }.takeLast(2).map { it["command"] })
+    }
+
+    @Test
+    fun guestModeReadsTheGuestNightscout() {
+        StandIns.tokenManager(rule.activity)
+        ModeManager.setMode(rule.activity, ModeManager.MODE_GUEST)
+        ModeManager.setGuestNsUrl(rule.activity, ns.url)
+        ModeManager.setGuestNsSecret(rule.activity, "ns-secret-123")
+        StandIns.postReadings(System.currentTimeMillis() - 30_000 to 9.3, ns = ns)
+        rule.activity.setContent { HomeScreen() }
+        waitFor("9.3 mmol/L")
+    }
+
+    @Test
+    fun aTapAfterPanningSelectsThePointUnderTheFinger() {
+        // The chart draws its content translated right by the pan offset.
+        val tapIndex = mutableStateOf(-1)
+        val tap = TapToIndex(floatArrayOf(100f, 200f, 300f), mutableFloatStateOf(50f), tapIndex)
+        tap(Offset(250f, 10f))
+        assertEquals(1, tapIndex.value)
+        tap(Offset(250f, 10f))
+        assertEquals(-1, tapIndex.value)
+    }
+}
