@@ -11,10 +11,7 @@ import com.zenribex.ui.screens.loadPendingChanges
 import com.zenribex.ui.sessionCheck
 import java.time.LocalDate
 import java.time.ZoneId
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -31,30 +28,31 @@ class BackendTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val backend = StandIns.backend
 
+    /** Runs a suspend call on another thread while the main looper serves its Dispatchers.Main work. */
+    private fun offMain(block: suspend () -> Unit) {
+        val t = Thread { runBlocking { block() } }.apply { start() }
+        while (t.isAlive) { ShadowLooper.idleMainLooper(); Thread.sleep(10) }
+    }
+
     @Test
-    fun sessionCheckRefreshesOnceThenLogsOut() = runBlocking {
-        Dispatchers.setMain(Dispatchers.Unconfined)
-        try {
-            val tm = StandIns.tokenManager(context)
-            val uid = StandIns.registerAndStore(tm)
-            val loggedIn = mutableStateOf(true)
-            sessionCheck(tm, tm.token!!, loggedIn)
-            assertTrue(loggedIn.value)
+    fun sessionCheckRefreshesOnceThenLogsOut() {
+        val tm = StandIns.tokenManager(context)
+        val uid = StandIns.registerAndStore(tm)
+        val loggedIn = mutableStateOf(true)
+        offMain { sessionCheck(tm, tm.token!!, loggedIn) }
+        assertTrue(loggedIn.value)
 
-            // The access token is revoked: one refresh gives a new token and the session stays.
-            val old = tm.token!!
-            backend.revokeSessions(uid, refreshToo = false)
-            sessionCheck(tm, old, loggedIn)
-            assertTrue(loggedIn.value && tm.isLoggedIn)
-            assertNotEquals(old, tm.token)
+        // The access token is revoked: one refresh gives a new token and the session stays.
+        val old = tm.token!!
+        backend.revokeSessions(uid, refreshToo = false)
+        offMain { sessionCheck(tm, old, loggedIn) }
+        assertTrue(loggedIn.value && tm.isLoggedIn)
+        assertNotEquals(old, tm.token)
 
-            // Refresh refused too: the session ends.
-            backend.revokeSessions(uid, refreshToo = true)
-            sessionCheck(tm, tm.token!!, loggedIn)
-            assertFalse(loggedIn.value || tm.isLoggedIn)
-        } finally {
-            Dispatchers.resetMain()
-        }
+        // Refresh refused too: the session ends.
+        backend.revokeSessions(uid, refreshToo = true)
+        offMain { sessionCheck(tm, tm.token!!, loggedIn) }
+        assertFalse(loggedIn.value || tm.isLoggedIn)
     }
 
     @Test
