@@ -1,7 +1,7 @@
 package com.zenribex.ui.screens
 
 /** No-op callback used by [DecisionLogPage]. */
-private object DecisionLogNoOp : () -> Unit {
+internal object DecisionLogNoOp : () -> Unit {
     /**
      * Ignores every call; repeated invocations leave all state unchanged.
      */

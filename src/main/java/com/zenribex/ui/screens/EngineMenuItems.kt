@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.sp
 
 /** Rows of the engine dropdown menu — one item per entry of `engineTypes`; clicking one
  * selects it and collapses the menu. */
-private class EngineMenuItems(
+internal class EngineMenuItems(
     private val engineTypes: List<String>,
     private val selectedEngine: MutableState<String>,
     private val engineExpanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // One row per entry, in list order. An empty list gives an empty menu, and duplicate

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** `trailingIcon` of the engine dropdown's read-only text field (the chevron slot) —
  * reflects `engineExpanded`. */
-private class EngineTrailingIcon(private val engineExpanded: MutableState<Boolean>) : @Composable () -> Unit {
+internal class EngineTrailingIcon(private val engineExpanded: MutableState<Boolean>) : @Composable () -> Unit {
     /**
      * Reading engineExpanded here recomposes the chevron, so it flips whenever the menu opens or
      * closes.

@@ -1,7 +1,7 @@
 package com.zenribex.ui.screens
 
 /** Page count of [AIScreen]'s pager state — always 3 pages. */
-private object PagerPageCount : () -> Int {
+internal object PagerPageCount : () -> Int {
     /**
      * A fixed count of 3 gives pages at indices 0 to 2.
      */

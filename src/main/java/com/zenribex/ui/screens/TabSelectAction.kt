@@ -3,7 +3,7 @@ package com.zenribex.ui.screens
 import androidx.compose.runtime.MutableIntState
 
 /** Click action of an [AIScreen] tab; selects the tab at [index]. */
-private class TabSelectAction(
+internal class TabSelectAction(
     private val index: Int,
     private val selectedTab: MutableIntState,
 ) : () -> Unit {

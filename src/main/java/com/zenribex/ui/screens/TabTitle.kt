@@ -9,7 +9,7 @@ import com.zenribex.ui.theme.primary
 import com.zenribex.ui.theme.textSecondary
 
 /** Title of an [AIScreen] tab; bold and in the primary colour while the tab is selected. */
-private class TabTitle(
+internal class TabTitle(
     private val index: Int,
     private val title: String,
     private val selectedTab: MutableIntState,
