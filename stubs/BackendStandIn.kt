@@ -49,6 +49,14 @@ class BackendStandIn : JsonHttpServer() {
 
     fun lastCode(uid: String): String? = synchronized(this) { codes[uid] }
 
+    /** The device's answer to a command ("OK:..." or "FAIL:..."), as the relay would report it. */
+    fun reportResult(commandId: Long, result: String) = synchronized(this) {
+        commands.first { it["id"] == commandId }.apply {
+            this["result"] = result
+            this["status"] = if (result.uppercase().startsWith("OK")) "succeeded" else "failed"
+        }
+    }
+
     /** Ends the user's sessions; with refreshToo the refresh tokens are refused as well. */
     fun revokeSessions(uid: String, refreshToo: Boolean) = synchronized(this) {
         sessions.values.removeIf { it.uid == uid }
@@ -261,7 +269,7 @@ class BackendStandIn : JsonHttpServer() {
         if (uid !in users) return error(404, "USER_NOT_FOUND")
         if (uid in offline) return error(503, "设备离线")
         val id = ids.incrementAndGet()
-        commands += mutableMapOf("id" to id, "uid" to uid, "command" to command, "created_at" to now(), "status" to "sent")
+        commands += mutableMapOf("id" to id, "uid" to uid, "command" to command, "created_at" to now(), "status" to "pending", "result" to "")
         return ok(mapOf("id" to id.toString()))
     }
 

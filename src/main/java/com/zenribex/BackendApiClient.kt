@@ -202,6 +202,11 @@ class BackendApiClient {
             Pair(points, d.optString("direction"))
         }
 
+    /** The commands sent to a user, newest first. */
+    fun fetchCommandsV1(apiUrl: String, token: String?, uid: String): Result<List<Any?>> = runCatching {
+        list(call(apiUrl, "/api/v1/commands?uid=${enc(uid)}", token).optJSONArray("commands"))
+    }
+
     fun getTirDaily(userId: String): TirDailyReport = try {
         val d = call(apiUrl(), "/api/v1/report/tir_daily?user_id=${enc(userId)}", token())
         TirDailyReport(true, "", d.optString("date"), d.optDouble("tir", 0.0), d.optDouble("tir_above", 0.0),

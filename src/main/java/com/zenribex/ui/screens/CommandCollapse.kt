@@ -3,7 +3,7 @@ package com.zenribex.ui.screens
 import androidx.compose.runtime.MutableState
 
 /** Command-type dropdown's `onDismissRequest` — collapses `cmdExpanded`. */
-private class CommandCollapse(private val cmdExpanded: MutableState<Boolean>) : () -> Unit {
+internal class CommandCollapse(private val cmdExpanded: MutableState<Boolean>) : () -> Unit {
     /**
      * Only the expanded flag changes; the current command-type selection stays untouched.
      */

@@ -9,11 +9,11 @@ import androidx.compose.ui.unit.sp
 
 /** Rows of the command-type dropdown menu — one item per entry of `cmdTypes`; clicking
  * one selects it and collapses the menu. */
-private class CommandMenuItems(
+internal class CommandMenuItems(
     private val cmdTypes: List<String>,
     private val selectedCmdType: MutableState<String>,
     private val cmdExpanded: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // One row per entry, in list order. An empty list gives an empty menu, and duplicate

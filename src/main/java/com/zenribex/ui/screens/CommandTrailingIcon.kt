@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /** Command-type dropdown's `trailingIcon` (the chevron slot inside its read-only text
  * field) — reflects `cmdExpanded`. */
-private class CommandTrailingIcon(private val cmdExpanded: MutableState<Boolean>) : @Composable () -> Unit {
+internal class CommandTrailingIcon(private val cmdExpanded: MutableState<Boolean>) : @Composable () -> Unit {
     /**
      * Reading cmdExpanded here recomposes the chevron, so it flips whenever the menu opens or
      * closes.

@@ -41,6 +41,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -64,6 +65,7 @@ import com.zenribex.ui.theme.Primary
 import com.zenribex.ui.theme.RedDanger
 import com.zenribex.ui.theme.YellowWarn
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -125,10 +127,10 @@ fun PendingChangesScreen(
         scope.launch {
             loading = true
             loadError = ""
-            // pendingChangesResult returns a Result that is built on the IO dispatcher. The state
+            // loadPendingChanges returns a Result that is built on the IO dispatcher. The state
             // writes below run back on the launching dispatcher.
             val result = withContext(Dispatchers.IO) {
-                pendingChangesResult(tokenManager, token)
+                loadPendingChanges(tokenManager, token)
             }
             // When data.success is false, only loadError changes and the old observe and
             // pendingItems values stay as they were. For example, a list of 3 items from an
@@ -342,7 +344,7 @@ fun PendingChangesScreen(
  * is true.
  */
 @Composable
-private fun PendingChangeCard(
+internal fun PendingChangeCard(
     item: BackendApiClient.PendingChangeItem,
     acting: Boolean,
     onConfirm: () -> Unit,
@@ -443,5 +445,85 @@ private fun PendingChangeCard(
                 }
             }
         }
+    }
+}
+
+/** Applies ("apply") or rejects ("reject") one change; the server's answer. */
+internal fun pendingChangeActionResult(tokenManager: TokenManager, token: String, id: Long, action: String, reason: String) =
+    BackendApiClient().actPendingChangeV2(tokenManager.apiUrl, token, id, action, reason)
+
+internal fun TokenManager.backendClient() = BackendApiClient()
+
+internal fun readItems(items: MutableState<List<BackendApiClient.PendingChangeItem>>) = items.value
+internal fun readActingId(actingId: MutableState<Long?>) = actingId.value
+internal fun writeActingId(actingId: MutableState<Long?>, id: Long?) { actingId.value = id }
+internal fun writeToast(toast: MutableState<in String>, text: String) { toast.value = text }
+internal fun writeRejectReason(rejectReason: MutableState<String>, text: String) { rejectReason.value = text }
+internal fun writeRejectTarget(rejectTarget: MutableState<BackendApiClient.PendingChangeItem?>, item: BackendApiClient.PendingChangeItem?) {
+    rejectTarget.value = item
+}
+
+/** PendingChangesScreen's reload() for callers that hold the screen's state as MutableStates. */
+internal fun loadPendingChanges(
+    tokenManager: TokenManager,
+    scope: CoroutineScope,
+    loadError: MutableState<in String>,
+    loading: MutableState<Boolean>,
+    onChanged: () -> Unit,
+    observe: MutableState<Boolean>,
+    items: MutableState<in List<BackendApiClient.PendingChangeItem>>,
+) {
+    val token = tokenManager.token
+    if (token.isNullOrEmpty()) {
+        loadError.value = "未登录，请先到「我的」页登录"
+        loading.value = false
+        return
+    }
+    scope.launch {
+        loading.value = true
+        loadError.value = ""
+        val result = withContext(Dispatchers.IO) { loadPendingChanges(tokenManager, token) }
+        result.onSuccess { data ->
+            if (data.success) { observe.value = data.observe; items.value = data.pending } else loadError.value = data.error
+        }
+        result.onFailure { e -> loadError.value = e.message ?: "网络错误" }
+        loading.value = false
+        onChanged()
+    }
+}
+
+/** PendingChangesScreen's act() for callers that hold the screen's state as MutableStates. */
+internal fun actionChange(
+    item: BackendApiClient.PendingChangeItem,
+    action: String,
+    reason: String,
+    scope: CoroutineScope,
+    toast: MutableState<in String>,
+    rejectTarget: MutableState<BackendApiClient.PendingChangeItem?>,
+    actingId: MutableState<Long?>,
+    tokenManager: TokenManager,
+    loadError: MutableState<in String>,
+    loading: MutableState<Boolean>,
+    onChanged: () -> Unit,
+    observe: MutableState<Boolean>,
+    items: MutableState<in List<BackendApiClient.PendingChangeItem>>,
+) {
+    val token = tokenManager.token
+    if (token.isNullOrEmpty()) return
+    rejectTarget.value = null
+    scope.launch {
+        actingId.value = item.id
+        val msg = withContext(Dispatchers.IO) {
+            pendingChangeActionResult(tokenManager, token, item.id, action, reason).fold(
+                onSuccess = { resp ->
+                    if (resp.success) resp.message
+                    else resp.error.ifEmpty { if (resp.message.isNotEmpty()) resp.message else "操作失败" }
+                },
+                onFailure = { it.message ?: "网络错误" }
+            )
+        }
+        actingId.value = null
+        toast.value = msg
+        loadPendingChanges(tokenManager, scope, loadError, loading, onChanged, observe, items)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Confirms the reject dialog: validates the reason, sends the rejection and reloads the list on success.
-private class RejectPendingChangeAction(
+internal class RejectPendingChangeAction(
     private val target: BackendApiClient.PendingChangeItem,
     private val scope: CoroutineScope,
     private val rejectReason: MutableState<String>,

@@ -4,7 +4,7 @@ package com.zenribex.ui.screens
  * Holds the decision list, today's totals and per-category stats as one value; todayStats may be
  * null.
  */
-private data class ReportFetchResult(
+internal data class ReportFetchResult(
     val decisions: List<MockDecision>,
     val todayStats: TodayStats?,
     val categoryStats: List<CategoryStat>,

@@ -1,0 +1,117 @@
+package com.zenribex
+
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.zenribex.ui.screens.CommandHistoryScreen
+import com.zenribex.ui.screens.DailyReportScreen
+import com.zenribex.ui.screens.PendingChangesScreen
+import com.zenribex.ui.screens.ReportScreen
+import java.io.File
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import stubs.NightscoutStandIn
+import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
+
+@RunWith(RobolectricTestRunner::class)
+class ReportScreensTest {
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(StandIns.hostActivity()).around(rule)
+
+    private val backend = StandIns.backend
+    private val ns = NightscoutStandIn("ns-secret-123").apply { start() }
+
+    @After
+    fun stopNightscout() = ns.stop()
+
+    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
+        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun sent(uid: String, cmd: String): Long {
+        BackendApiClient().sendCommand(uid, cmd).getOrThrow()
+        return backend.commands.last { it["uid"] == uid }["id"] as Long
+    }
+
+    @Test
+    fun reportCountsTheCommandsSentAndHistoryShowsThem() {
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        backend.reportResult(sent(uid, "V6_TEMP_TARGET 5.5 60"), "OK:V6_TEMP_TARGET")
+        backend.reportResult(sent(uid, "CARBS 20"), "FAIL:V6_TIMEOUT")
+        sent(uid, "CARBS 15")
+        var opened = ""
+        rule.activity.setContent { ReportScreen({ opened = "history" }, { opened = "daily" }, { opened = "pending" }) }
+        waitFor("共 3 条 · 成功 1 · 失败 1 · 待执行 1")
+        rule.onNodeWithText("碳水: 2").assertExists()
+        rule.onNodeWithText("待确认变更").performClick()
+        assertEquals("pending", opened)
+
+        rule.activity.setContent { CommandHistoryScreen(onBack = {}) }
+        waitFor("临时目标 5.5 mmol/L 60分钟")
+        rule.onNodeWithText("临时目标成功", substring = true).assertExists()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun dailyReportLoadsADateShowsAMissingOneAndSharesAPng() {
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        backend.users.getValue(uid).apply { nsUrl = ns.url; nsSecret = "ns-secret-123" }
+        val day = LocalDate.now().minusDays(1)
+        val t = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        StandIns.postReadings(t to 5.0, t + 300_000 to 11.0, ns = ns)
+        rule.activity.setContent { DailyReportScreen(onBack = {}, initialDate = day.toString()) }
+        waitFor("50.0")
+
+        rule.onNodeWithText(day.minusDays(1).toString().drop(5)).performClick()
+        waitFor("暂无日报")
+        rule.onNodeWithText(day.toString().drop(5)).performClick()
+        waitFor("50.0")
+
+        rule.onAllNodes(hasClickAction())[1].performClick()
+        val chooser = shadowOf(rule.activity).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content", uri.scheme)
+        assertTrue(File(rule.activity.cacheDir, "report_share/daily_report_$day.png").length() > 0)
+    }
+
+    @Test
+    fun aChangeIsAppliedAnotherRejectedWithAReasonAndTheListReloads() {
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        val ic = backend.addPendingChange(uid, "ic", "IC", "10", "9")
+        val isf = backend.addPendingChange(uid, "isf", "ISF", "2.5", "2.8")
+        rule.activity.setContent { PendingChangesScreen() }
+        waitFor("待确认变更 (2)")
+        rule.onAllNodesWithText("确认应用")[0].performClick()
+        waitFor("待确认变更 (1)")
+        rule.onNodeWithText("拒绝").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("夜宵后")
+        rule.onNodeWithText("确认拒绝").performClick()
+        waitFor("暂无待确认变更")
+        val statuses = backend.pendingChanges.filter { it["uid"] == uid }.associate { it["id"] to it["status"] }
+        assertEquals(setOf("applied", "rejected"), setOf(statuses[ic], statuses[isf]))
+        assertEquals("夜宵后", backend.pendingChanges.first { it["status"] == "rejected" && it["uid"] == uid }["decision_reason"])
+    }
+}
