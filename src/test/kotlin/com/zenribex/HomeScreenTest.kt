@@ -45,6 +45,15 @@ class HomeScreenTest {
         idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for a background send's toast without waiting on Compose, whose dialogs change meanwhile. */
+    private fun untilToast(check: (String) -> Boolean) {
+        val deadline = System.currentTimeMillis() + StandIns.WAIT
+        while (ShadowToast.getTextOfLatestToast()?.let(check) != true) {
+            check(System.currentTimeMillis() < deadline) { "no toast" }
+            Thread.sleep(20); idle()
+        }
+    }
+
     /** A logged-in user whose backend Nightscout holds readings ending with [latest] a minute ago. */
     private fun userWithReadings(latest: Double): String {
         val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
@@ -75,7 +84,7 @@ class HomeScreenTest {
         rule.onNodeWithText("下一步").performClick()
         rule.onNodeWithText("临时目标 5.5 mmol/L 60分钟").assertExists()
         rule.onNodeWithText("确认").performClick()
-        rule.waitUntil(StandIns.WAIT) { idle(); ShadowToast.getTextOfLatestToast() == "命令已发送" }
+        untilToast { it == "命令已发送" }
         assertEquals("V6_TEMP_TARGET 5.5 60", backend.commands.last { it["uid"] == uid }["command"])
     }
 
@@ -87,12 +96,12 @@ class HomeScreenTest {
         backend.offline += uid
         rule.onNodeWithText("开始运动").performScrollTo().performClick()
         rule.onNodeWithText("确认").performClick()
-        waitFor("发送失败")
+        untilToast { it.startsWith("发送失败") }
         rule.onNodeWithText("V6_TEMP_TARGET 8.0 120").assertExists()
 
         backend.offline -= uid
         rule.onNodeWithText("重试").performClick()
-        rule.waitUntil(StandIns.WAIT) { idle(); ShadowToast.getTextOfLatestToast() == "重试成功" }
+        untilToast { it == "重试成功" }
         assertEquals("V6_TEMP_TARGET 8.0 120", backend.commands.last { it["uid"] == uid }["command"])
 
         rule.onNodeWithText("开始运动").performScrollTo().performClick()

@@ -30,8 +30,7 @@ class Launcher {
         val name = System.getProperty("activity")?.takeIf { it.isNotBlank() }
             ?.let { if (it.contains('.')) it else "com.zenribex.$it" }
             ?: launch?.component?.className
-        // Until BottomNavActivity compiles, ConfigActivity is shown instead.
-        val cls = try { Class.forName(name) } catch (e: ClassNotFoundException) { ConfigActivity::class.java }
+        val cls = Class.forName(name)
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(cls as Class<Activity>, Intent(context, cls)).setup().get()
         repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }

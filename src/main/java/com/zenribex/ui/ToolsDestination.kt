@@ -10,10 +10,10 @@ import com.zenribex.ui.screens.ToolsScreen
 class ToolsDestination(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        // navigate gets no options, so each onDeploy call pushes another Deploy entry onto the
+        // navigate gets no options, so each onOpenDeploy call pushes another Deploy entry onto the
         // back stack.
         ToolsScreen(
-            onDeploy = { navController.navigate(Screen.Deploy.route) },
+            onOpenDeploy = { navController.navigate(Screen.Deploy.route) },
         )
     }
 }

@@ -57,6 +57,7 @@ fun ToolsScreen(
             colors = CardDefaults.cardColors(containerColor = cardBg),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         ) {
+            Text("🚀 一键部署", modifier = Modifier.padding(16.dp), color = GrayScale.G900, fontSize = 16.sp)
         }
     }
 }
