@@ -20,6 +20,10 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.core.app.NotificationCompat
+import com.zenribex.ui.components.directionArrow
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 import kotlinx.coroutines.runBlocking
 
@@ -63,14 +67,15 @@ class PredictionService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         isRunning = true
-        handler.post { checkGlucose(); scheduleCheck() }
+        handler.post { Thread(::checkGlucose).start(); scheduleCheck() }
         return START_STICKY
     }
 
     private fun scheduleCheck() {
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({
-            if (isRunning) checkGlucose()
+            // The network check runs off the main thread, and the next one is scheduled.
+            if (isRunning) { Thread(::checkGlucose).start(); scheduleCheck() }
         }, 60000)
     }
 
@@ -124,8 +129,14 @@ class PredictionService : Service() {
             intent.putExtra("level", result.level.name)
             sendBroadcast(intent)
 
+            val reading = "%.1f".format(entries[0].mmol)
+            val arrow = directionArrow(entries[0].direction)
+            GlucoseWidgetProvider.updateWidgetData(this, reading, arrow)
+            val time = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(entries[0].timestamp))
+            handler.post { FloatingWindowManager.update(reading, arrow, time) }
+
             if (result.level.name == "CRITICAL" || result.level.name == "ALERT" || result.level.name == "HIGH") {
-                showAlert(result)
+                handler.post { showAlert(result) }
             }
         } catch (_: Exception) {}
     }

@@ -891,6 +891,8 @@ public final class R {
         private id() {}
 
         public static int with_icon = 0x7f080358;
+        public static int main_home = 0x7f0803cf;
+        public static int main_profile = 0x7f0803d0;
         public static int barAbove = 0x7f080359;
         public static int barBelow = 0x7f08035a;
         public static int barTir = 0x7f08035b;

@@ -287,7 +287,7 @@ fun GlucoseChartView(
  * Trend names match case-insensitively, with or without underscores. Unknown names are returned
  * unchanged.
  */
-private fun directionArrow(d: String): String = when (d.uppercase()) {
+internal fun directionArrow(d: String): String = when (d.uppercase()) {
     "DOUBLE_UP", "DOUBLEUP" -> "↑↑"; "SINGLE_UP", "SINGLEUP" -> "↑"; "FORTY_FIVE_UP", "FORTYFIVEUP" -> "↗"
     "FLAT" -> "→"; "FORTY_FIVE_DOWN", "FORTYFIVEDOWN" -> "↘"; "SINGLE_DOWN", "SINGLEDOWN" -> "↓"
     "DOUBLE_DOWN", "DOUBLEDOWN" -> "↓↓"; "NOT_AVAILABLE" -> ""; "NONE" -> ""; "" -> ""; else -> d
