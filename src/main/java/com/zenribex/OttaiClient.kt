@@ -44,7 +44,8 @@ class OttaiClient {
     }
 
     private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
-    private val API_BASE = "https://api.ottai.com/cgm/app/server"
+    // The "ottai.api_base" system property points the client at another server.
+    private val API_BASE = System.getProperty("ottai.api_base") ?: "https://api.ottai.com/cgm/app/server"
 
     // ottai API signing key
     private val API_KEY = "YOUR_OTTAI_API_KEY"
