@@ -1,5 +1,6 @@
 package com.zenribex
 
+import com.zenribex.StandIns.waitForText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -23,17 +24,13 @@ class AIScreenTest {
 
     private val backend = StandIns.backend
 
-    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
-        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun tabsSwitchPagesAndTheEngineFilterNarrowsTheLog() {
         val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
         backend.addDecision(uid, "rules", "TEMP_TARGET 8.0", "运动前")
         backend.addDecision(uid, "ai", "BOLUS 1.2", "餐后上升")
         rule.activity.setContent { AIScreen() }
-        waitFor("BOLUS 1.2")
+        rule.waitForText("BOLUS 1.2")
         rule.onNodeWithText("TEMP_TARGET 8.0").assertExists()
 
         rule.onNodeWithText("全部").performClick()
@@ -42,7 +39,7 @@ class AIScreenTest {
         rule.onNodeWithText("BOLUS 1.2").assertDoesNotExist()
 
         rule.onNodeWithText("统计").performClick()
-        waitFor("决策统计")
+        rule.waitForText("决策统计")
         rule.onNodeWithText("pending: 2").assertExists()
     }
 
@@ -52,6 +49,6 @@ class AIScreenTest {
         val uid = StandIns.registerAndStore(tm)
         backend.revokeSessions(uid, refreshToo = true)
         rule.activity.setContent { AIScreen() }
-        waitFor("该板块数据异常，已跳过渲染：登录已失效")
+        rule.waitForText("该板块数据异常，已跳过渲染：登录已失效")
     }
 }

@@ -31,15 +31,6 @@ class ActivitiesTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val backend = StandIns.backend
 
-    /** Idles the main looper until the condition holds (background requests post back to it). */
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + StandIns.WAIT
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20); ShadowLooper.idleMainLooper()
-        }
-    }
-
     private fun TextView.str() = text.toString()
 
     @Test
@@ -53,7 +44,7 @@ class ActivitiesTest {
         val t0 = LocalDate.of(2026, 4, 9).atTime(9, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         StandIns.postReadings(t0 + 1 to 6.0, t0 + 2 to 7.0, t0 + 3 to 11.0, t0 + 4 to 5.0)
         val a = Robolectric.buildActivity(DailyReportActivity::class.java).setup().get()
-        await { a.findViewById<TextView>(R.id.tvTirValue).str().isNotEmpty() }
+        StandIns.await { a.findViewById<TextView>(R.id.tvTirValue).str().isNotEmpty() }
         assertEquals("📅 2026-04-09", a.findViewById<TextView>(R.id.tvReportDate).str())
         assertEquals("75.0%", a.findViewById<TextView>(R.id.tvTirValue).str())
         assertEquals("25.0%", a.findViewById<TextView>(R.id.tvTirAboveValue).str())
@@ -92,12 +83,12 @@ class ActivitiesTest {
         StandIns.registerAndStore(StandIns.tokenManager(context))
         val a = Robolectric.buildActivity(HealthStatusActivity::class.java).setup().get()
         val tiers = a.findViewById<LinearLayout>(R.id.layoutTiers)
-        await { tiers.childCount > 0 }
+        StandIns.await { tiers.childCount > 0 }
         assertEquals(4, tiers.childCount)
         assertTrue(a.findViewById<TextView>(R.id.tvOverallHealth).str() in listOf("✅ 系统健康", "⚠️ 需要注意", "❌ 系统异常"))
         tiers.removeAllViews()
         a.findViewById<Button>(R.id.btnRefresh).performClick()
-        await { tiers.childCount == 4 }
+        StandIns.await { tiers.childCount == 4 }
     }
 
     @Test
@@ -111,7 +102,7 @@ class ActivitiesTest {
         backend.addMealEvent(uid, "FASTING", now.minusHours(5))
         backend.addMealEvent(uid, "EATING", now.minusMinutes(135))
         val a = Robolectric.buildActivity(MealStateActivity::class.java).setup().get()
-        await { a.findViewById<TextView>(R.id.tvState).str().contains("EATING") }
+        StandIns.await { a.findViewById<TextView>(R.id.tvState).str().contains("EATING") }
         assertEquals("2小时15分钟", a.findViewById<TextView>(R.id.tvDuration).str())
         assertTrue(a.findViewById<TextView>(R.id.tvSince).str().startsWith("始于: "))
         assertEquals(1, a.findViewById<LinearLayout>(R.id.layoutTimeline).childCount)
@@ -144,7 +135,7 @@ class ActivitiesTest {
         val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val history = a.findViewById<LinearLayout>(R.id.layoutHistory)
-        await { history.childCount == 1 }
+        StandIns.await { history.childCount == 1 }
         val sms = shadowOf(android.telephony.SmsManager.getDefault()).lastSentTextMessageParams
         assertEquals("13800000000", sms.destinationAddress)
         assertEquals("CARBS 15", sms.text)
@@ -168,7 +159,7 @@ class ActivitiesTest {
         val bridge = decision.WebAppInterface()
         assertTrue(bridge.getDecisions().contains(id))
         bridge.respondToDecision(id, "confirmed")
-        await { ShadowToast.getTextOfLatestToast() == "✅ 决策已确认" }
+        StandIns.await { ShadowToast.getTextOfLatestToast() == "✅ 决策已确认" }
         assertEquals("confirmed", backend.decisions.first { it["id"] == id }["status"])
 
         // ReportActivity: the page's data is the user's config, comparison and list.
@@ -187,7 +178,7 @@ class ActivitiesTest {
         val feedback = Robolectric.buildActivity(AiFeedbackActivity::class.java, Intent().putExtra("user_id", uid)).setup().get()
         assertEquals("${backend.url}/static/ai_feedback.html?user_id=$uid", shadowOf(feedback.findViewById<android.webkit.WebView>(R.id.webAiFeedback)).lastLoadedUrl)
         feedback.WebAppInterface().submitFeedback("""{"user_id":"$uid","rating":"good","comment":"准"}""")
-        await { feedback.isFinishing }
+        StandIns.await { feedback.isFinishing }
         assertEquals("准", backend.feedback.last()["comment"])
     }
 }

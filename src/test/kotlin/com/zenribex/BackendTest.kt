@@ -110,10 +110,7 @@ class BackendTest {
         val activity = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
         activity.findViewById<Button>(R.id.btnActivate).performClick()
         val status = activity.findViewById<TextView>(R.id.tvConfigStatus)
-        val deadline = System.currentTimeMillis() + StandIns.WAIT
-        while (!status.text.startsWith("❌") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50); ShadowLooper.idleMainLooper()
-        }
+        StandIns.await { status.text.startsWith("❌") }
         val dialog = ShadowAlertDialog.getLatestDialog() as AlertDialog
         assertEquals("激活码验证失败", org.robolectric.Shadows.shadowOf(dialog).title)
         assertFalse(ConfigActivity.isActivated(context))

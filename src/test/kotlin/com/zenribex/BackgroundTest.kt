@@ -36,14 +36,6 @@ class BackgroundTest {
     @After
     fun stop() = ns.stop()
 
-    private fun await(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + StandIns.WAIT
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20); ShadowLooper.idleMainLooper()
-        }
-    }
-
     private fun broadcasts() = shadowOf(context as Application).broadcastIntents.filter { it.action == "com.zenribex.PREDICTION_UPDATE" }
 
     private fun startService() {
@@ -66,18 +58,18 @@ class BackgroundTest {
         val now = System.currentTimeMillis()
         StandIns.postReadings(now - 900_000 to 6.4, now - 300_000 to 6.6, now - 60_000 to 6.8, ns = ns)
         startService()
-        await { broadcasts().isNotEmpty() }
+        StandIns.await { broadcasts().isNotEmpty() }
         val b = broadcasts().last()
         assertEquals(6.8, b.getDoubleExtra("glucose", 0.0), 0.05)
         assertEquals("SAFE", b.getStringExtra("level"))
-        await { context.getSharedPreferences("guardian_prefs", Context.MODE_PRIVATE).getString("widget_glucose", null) == "6.8" }
-        await { bubbleShows("6.8") }
+        StandIns.await { context.getSharedPreferences("guardian_prefs", Context.MODE_PRIVATE).getString("widget_glucose", null) == "6.8" }
+        StandIns.await { bubbleShows("6.8") }
 
         // 60 s later the service checks again and the bubble shows the newer reading.
         StandIns.postReadings(System.currentTimeMillis() to 7.2, ns = ns)
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
-        await { broadcasts().size >= 2 }
-        await { bubbleShows("7.2") }
+        StandIns.await { broadcasts().size >= 2 }
+        StandIns.await { bubbleShows("7.2") }
         FloatingWindowManager.hide()
     }
 
@@ -86,7 +78,7 @@ class BackgroundTest {
         val now = System.currentTimeMillis()
         StandIns.postReadings(now - 1_200_000 to 6.5, now - 900_000 to 5.8, now - 300_000 to 4.6, now - 60_000 to 4.1, ns = ns)
         startService()
-        await { overlays().any { v -> StandIns.viewsOf(v, Button::class.java).any { it.text == "已处理" } } }
+        StandIns.await { overlays().any { v -> StandIns.viewsOf(v, Button::class.java).any { it.text == "已处理" } } }
         val level = broadcasts().last().getStringExtra("level")
         assertTrue(level in listOf("CRITICAL", "ALERT"))
         overlays().flatMap { StandIns.viewsOf(it, Button::class.java) }.first { it.text == "已处理" }.performClick()
@@ -121,9 +113,9 @@ class BackgroundTest {
         main.findViewById<EditText>(R.id.et_watch_id).setText(StandIns.uniqueName("watch"))
         main.findViewById<EditText>(R.id.et_nickname).setText("小明")
         main.findViewById<Button>(R.id.btn_register).performClick()
-        await { main.findViewById<TextView>(R.id.tv_user_name).text == "小明" }
+        StandIns.await { main.findViewById<TextView>(R.id.tv_user_name).text == "小明" }
         main.findViewById<View>(R.id.btn_start_init).performClick()
-        await {
+        StandIns.await {
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
             main.findViewById<TextView>(R.id.tv_baseline_status).text == "初始化完成"
         }

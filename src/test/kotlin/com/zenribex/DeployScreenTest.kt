@@ -1,5 +1,6 @@
 package com.zenribex
 
+import com.zenribex.StandIns.waitForText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -41,12 +42,8 @@ class DeployScreenTest {
             settings += mapOf("isf" to 2.5, "ic" to 10.0, "basal" to "00:00=0.7,07:00=0.8")
         }
         rule.activity.setContent { DeployScreen(onBack = {}) }
-        waitFor("0.8")
+        rule.waitForText("0.8")
         return uid
-    }
-
-    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
-        idle(); rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun field(label: String): SemanticsNodeInteraction =
@@ -66,7 +63,7 @@ class DeployScreenTest {
         open()
         field("输入激活码").performTextInput("CODE-1234")
         rule.onNodeWithText("验证").performScrollTo().performClick()
-        waitFor("激活码无效或已过期")
+        rule.waitForText("激活码无效或已过期")
         rule.onNodeWithText("⚠️ 尚未激活：请先获取激活码激活AI模式").assertExists()
         rule.onNodeWithText("保存参数").performScrollTo().assertIsNotEnabled()
         rule.onNode(hasText("一键部署") and androidx.compose.ui.test.hasClickAction()).performScrollTo().assertIsNotEnabled()
@@ -77,11 +74,11 @@ class DeployScreenTest {
         val uid = open()
         field("Nightscout URL").performTextClearance()
         rule.onNodeWithText("保存").performScrollTo().performClick()
-        waitFor("请输入NS地址")
+        rule.waitForText("请输入NS地址")
         field("Nightscout URL").performTextInput(StandIns.nightscout.url)
         field("API Secret").performTextInput("ns-secret-123")
         rule.onNodeWithText("保存").performScrollTo().performClick()
-        waitFor("✅ NS地址已保存")
+        rule.waitForText("✅ NS地址已保存")
         assertEquals(StandIns.nightscout.url, backend.users.getValue(uid).nsUrl)
         assertEquals("ns-secret-123", backend.users.getValue(uid).nsSecret)
     }
@@ -112,7 +109,7 @@ class DeployScreenTest {
         val uid = StandIns.registerAndStore(tm)
         backend.users.getValue(uid).settings += mapOf("isf" to 1.5, "ic" to 8.0, "basal" to "00:00=0.6")
         rule.activity.setContent { DeployScreen(manager = tm) }
-        waitFor("基线已加载")
+        rule.waitForText("基线已加载")
         rule.onNodeWithText("未激活").assertExists()
         field("1.5").assertExists()
         rule.onNodeWithText("保存基线参数").performScrollTo().assertIsNotEnabled()

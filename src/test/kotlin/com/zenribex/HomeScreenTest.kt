@@ -1,5 +1,6 @@
 package com.zenribex
 
+import com.zenribex.StandIns.waitForText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableFloatStateOf
@@ -41,18 +42,8 @@ class HomeScreenTest {
     @After
     fun stopNightscout() = ns.stop()
 
-    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
-        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Waits for a background send's toast without waiting on Compose, whose dialogs change meanwhile. */
-    private fun untilToast(check: (String) -> Boolean) {
-        val deadline = System.currentTimeMillis() + StandIns.WAIT
-        while (ShadowToast.getTextOfLatestToast()?.let(check) != true) {
-            check(System.currentTimeMillis() < deadline) { "no toast" }
-            Thread.sleep(20); idle()
-        }
-    }
+    private fun untilToast(check: (String) -> Boolean) = StandIns.await { ShadowToast.getTextOfLatestToast()?.let(check) == true }
 
     /** A logged-in user whose backend Nightscout holds readings ending with [latest] a minute ago. */
     private fun userWithReadings(latest: Double): String {
@@ -67,14 +58,14 @@ class HomeScreenTest {
     fun showsTheLatestReading() {
         userWithReadings(6.4)
         rule.activity.setContent { HomeScreen() }
-        waitFor("6.4 mmol/L")
+        rule.waitForText("6.4 mmol/L")
     }
 
     @Test
     fun tempTargetOutOfRangeIsRefusedAndAValidOneIsSent() {
         val uid = userWithReadings(7.1)
         rule.activity.setContent { HomeScreen() }
-        waitFor("7.1 mmol/L")
+        rule.waitForText("7.1 mmol/L")
         rule.onNodeWithText("临时目标").performScrollTo().performClick()
         rule.onNode(hasText("目标值") and hasSetTextAction()).performTextInput("20")
         rule.onNode(hasText("分钟") and hasSetTextAction()).performTextInput("60")
@@ -92,7 +83,7 @@ class HomeScreenTest {
     fun sportStartSendsBothCommandsAndAFailedSendIsRetried() {
         val uid = userWithReadings(6.0)
         rule.activity.setContent { HomeScreen() }
-        waitFor("6.0 mmol/L")
+        rule.waitForText("6.0 mmol/L")
         backend.offline += uid
         rule.onNodeWithText("开始运动").performScrollTo().performClick()
         rule.onNodeWithText("确认").performClick()
@@ -106,7 +97,7 @@ class HomeScreenTest {
 
         rule.onNodeWithText("开始运动").performScrollTo().performClick()
         rule.onNodeWithText("确认").performClick()
-        waitFor("运动中")
+        rule.waitForText("运动中")
         assertEquals(listOf("V6_TEMP_TARGET 8.0 120", "V6_TEMP_BASAL 0 120"),
             backend.commands.filter { it["uid"] == uid }.takeLast(2).map { it["command"] })
     }
@@ -119,7 +110,7 @@ class HomeScreenTest {
         ModeManager.setGuestNsSecret(rule.activity, "ns-secret-123")
         StandIns.postReadings(System.currentTimeMillis() - 30_000 to 9.3, ns = ns)
         rule.activity.setContent { HomeScreen() }
-        waitFor("9.3 mmol/L")
+        rule.waitForText("9.3 mmol/L")
     }
 
     @Test

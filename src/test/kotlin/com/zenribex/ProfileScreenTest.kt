@@ -1,5 +1,6 @@
 package com.zenribex
 
+import com.zenribex.StandIns.waitForText
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
@@ -45,18 +46,14 @@ class ProfileScreenTest {
     @After
     fun close() { scenario?.close() }
 
-    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
-        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Logged in, on the Profile tab. */
     private fun openProfile(): TokenManager {
         val tm = StandIns.tokenManager(context)
         StandIns.registerAndStore(tm)
         scenario = ActivityScenario.launch(Intent(context, BottomNavActivity::class.java))
-        waitFor("实时血糖")
+        rule.waitForText("实时血糖")
         rule.onNodeWithText("我的").performClick()
-        waitFor("查看崩溃日志")
+        rule.waitForText("查看崩溃日志")
         return tm
     }
 
@@ -67,7 +64,7 @@ class ProfileScreenTest {
         openProfile()
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("worker"), IllegalStateException("boom-42"))
         rule.onNodeWithText("查看崩溃日志").performScrollTo().performClick()
-        waitFor("boom-42")
+        rule.waitForText("boom-42")
         rule.onNodeWithText("复制").performClick()
         assertEquals("已复制崩溃日志", ShadowToast.getTextOfLatestToast())
         val clip = context.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
@@ -88,11 +85,11 @@ class ProfileScreenTest {
     fun aGuestAddressIsStoredAndABlankOneRefused() {
         openProfile()
         rule.onNodeWithText("保存游客NS").performScrollTo().performClick()
-        waitFor("请输入NS地址")
+        rule.waitForText("请输入NS地址")
         field("游客NS地址").performTextInput("http://127.0.0.1:1/ns ")
         field("游客NS密钥").performTextInput("s3cret")
         rule.onNodeWithText("保存游客NS").performScrollTo().performClick()
-        waitFor("✅ 游客NS地址已保存")
+        rule.waitForText("✅ 游客NS地址已保存")
         assertEquals("http://127.0.0.1:1/ns", ModeManager.getGuestNsUrl(context))
         assertEquals("s3cret", ModeManager.getGuestNsSecret(context))
     }
@@ -110,14 +107,14 @@ class ProfileScreenTest {
         field("U-nobody").performTextClearance()
         field("监控用户ID").performTextInput(other)
         rule.onNodeWithText("绑定").performScrollTo().performClick()
-        waitFor("已绑定 $other")
+        rule.waitForText("已绑定 $other")
     }
 
     @Test
     fun logoutClearsTheSessionAndReturnsToLogin() {
         val tm = openProfile()
         rule.onNodeWithText("退出登录").performScrollTo().performClick()
-        waitFor("登录后开始使用")
+        rule.waitForText("登录后开始使用")
         assertFalse(tm.isLoggedIn)
     }
 
@@ -145,7 +142,7 @@ class ProfileScreenTest {
         field("账号").performTextInput(name)
         field("密码").performTextInput("pw-$name")
         rule.onNodeWithText("登录").performScrollTo().performClick()
-        waitFor("退出登录")
+        rule.waitForText("退出登录")
         assertTrue(tm.isLoggedIn)
         s.close()
     }

@@ -1,5 +1,6 @@
 package com.zenribex
 
+import com.zenribex.StandIns.waitForText
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
@@ -45,10 +46,6 @@ class ReportScreensTest {
     @After
     fun stopNightscout() = ns.stop()
 
-    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
-        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun sent(uid: String, cmd: String): Long {
         BackendApiClient().sendCommand(uid, cmd).getOrThrow()
         return backend.commands.last { it["uid"] == uid }["id"] as Long
@@ -62,13 +59,13 @@ class ReportScreensTest {
         sent(uid, "CARBS 15")
         var opened = ""
         rule.activity.setContent { ReportScreen({ opened = "history" }, { opened = "daily" }, { opened = "pending" }) }
-        waitFor("共 3 条 · 成功 1 · 失败 1 · 待执行 1")
+        rule.waitForText("共 3 条 · 成功 1 · 失败 1 · 待执行 1")
         rule.onNodeWithText("碳水: 2").assertExists()
         rule.onNodeWithText("待确认变更").performClick()
         assertEquals("pending", opened)
 
         rule.activity.setContent { CommandHistoryScreen(onBack = {}) }
-        waitFor("临时目标 5.5 mmol/L 60分钟")
+        rule.waitForText("临时目标 5.5 mmol/L 60分钟")
         rule.onNodeWithText("临时目标成功", substring = true).assertExists()
     }
 
@@ -81,12 +78,12 @@ class ReportScreensTest {
         val t = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         StandIns.postReadings(t to 5.0, t + 300_000 to 11.0, ns = ns)
         rule.activity.setContent { DailyReportScreen(onBack = {}, initialDate = day.toString()) }
-        waitFor("50.0")
+        rule.waitForText("50.0")
 
         rule.onNodeWithText(day.minusDays(1).toString().drop(5)).performClick()
-        waitFor("暂无日报")
+        rule.waitForText("暂无日报")
         rule.onNodeWithText(day.toString().drop(5)).performClick()
-        waitFor("50.0")
+        rule.waitForText("50.0")
 
         rule.onAllNodes(hasClickAction())[1].performClick()
         val chooser = shadowOf(rule.activity).nextStartedActivity
@@ -103,13 +100,13 @@ class ReportScreensTest {
         val ic = backend.addPendingChange(uid, "ic", "IC", "10", "9")
         val isf = backend.addPendingChange(uid, "isf", "ISF", "2.5", "2.8")
         rule.activity.setContent { PendingChangesScreen() }
-        waitFor("待确认变更 (2)")
+        rule.waitForText("待确认变更 (2)")
         rule.onAllNodesWithText("确认应用")[0].performClick()
-        waitFor("待确认变更 (1)")
+        rule.waitForText("待确认变更 (1)")
         rule.onNodeWithText("拒绝").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextInput("夜宵后")
         rule.onNodeWithText("确认拒绝").performClick()
-        waitFor("暂无待确认变更")
+        rule.waitForText("暂无待确认变更")
         val statuses = backend.pendingChanges.filter { it["uid"] == uid }.associate { it["id"] to it["status"] }
         assertEquals(setOf("applied", "rejected"), setOf(statuses[ic], statuses[isf]))
         assertEquals("夜宵后", backend.pendingChanges.first { it["status"] == "rejected" && it["uid"] == uid }["decision_reason"])

@@ -1,5 +1,6 @@
 package com.zenribex
 
+import com.zenribex.StandIns.waitForText
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -43,30 +44,26 @@ class ShellTest {
         scenario = ActivityScenario.launch(intent)
     }
 
-    private fun waitFor(text: String) = rule.waitUntil(StandIns.WAIT) {
-        idle(); rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun registeringShowsTheTabsAndEachTabOpensItsScreen() {
         StandIns.tokenManager(context)
         launch()
-        waitFor("登录后开始使用")
+        rule.waitForText("登录后开始使用")
         scenario!!.onActivity { a ->
             val edits = StandIns.viewsOf(a.window.decorView, EditText::class.java)
             edits[0].setText(StandIns.uniqueName("shell")); edits[1].setText("pw")
             StandIns.viewsOf(a.window.decorView, V3Button::class.java)[1].performClick()
         }
-        waitFor("实时血糖")
+        rule.waitForText("实时血糖")
         for ((tab, text) in listOf("AI" to "决策日志", "报告" to "命令历史", "工具" to "🚀 一键部署", "我的" to "查看崩溃日志", "首页" to "实时血糖")) {
             rule.onNodeWithText(tab).performClick()
-            waitFor(text)
+            rule.waitForText(text)
         }
         rule.onNodeWithText("工具").performClick()
         rule.onNodeWithText("🚀 一键部署").performClick()
-        waitFor("激活AI模式")
+        rule.waitForText("激活AI模式")
         rule.onNodeWithContentDescription("返回").performClick()
-        waitFor("🚀 一键部署")
+        rule.waitForText("🚀 一键部署")
         rule.onNodeWithText("激活AI模式").assertDoesNotExist()
     }
 
@@ -74,10 +71,10 @@ class ShellTest {
     fun notificationTargetsOpenTheirScreens() {
         StandIns.registerAndStore(StandIns.tokenManager(context))
         launch(Intent(context, BottomNavActivity::class.java).putExtra("target", "pending_changes"))
-        waitFor("待确认变更 (")
+        rule.waitForText("待确认变更 (")
         scenario!!.close()
         launch(Intent(context, BottomNavActivity::class.java).putExtra("target", "daily_report").putExtra("date", "2026-01-05"))
-        waitFor("每日报告 2026-01-05")
+        rule.waitForText("每日报告 2026-01-05")
     }
 
     @Test
@@ -85,7 +82,7 @@ class ShellTest {
         val tm = StandIns.tokenManager(context)
         backend.revokeSessions(StandIns.registerAndStore(tm), refreshToo = true)
         launch()
-        waitFor("登录后开始使用")
+        rule.waitForText("登录后开始使用")
         assertFalse(tm.isLoggedIn)
     }
 

@@ -5,6 +5,8 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -15,6 +17,7 @@ import org.junit.rules.TestRule
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
 import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLooper
 import stubs.AndroidKeyStoreStandIn
 import stubs.BackendStandIn
 import stubs.NightscoutStandIn
@@ -68,6 +71,20 @@ object StandIns {
             Shadows.shadowOf(context.packageManager)
                 .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
         }
+    }
+
+    /** Idles the main looper until the condition holds (background work posts back to it). */
+    fun await(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + WAIT
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20); ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** Waits until some node's text contains [text]. */
+    fun ComposeTestRule.waitForText(text: String) = waitUntil(WAIT) {
+        ShadowLooper.idleMainLooper(); onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun <T : View> viewsOf(root: View, type: Class<T>): List<T> = buildList {

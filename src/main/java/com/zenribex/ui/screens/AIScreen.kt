@@ -34,7 +34,6 @@ import com.zenribex.TokenManager
 import com.zenribex.ui.boundUidFetch
 import com.zenribex.ui.components.GlucoseChartView
 import com.zenribex.ui.theme.GrayScale
-import com.zenribex.ui.theme.cardBg
 import com.zenribex.ui.theme.pageBg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -94,19 +93,19 @@ fun AIScreen() {
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
                 when (page) {
-                    0 -> AiSection("决策日志") {
+                    0 -> TitledCard("决策日志") {
                         decisions.value?.fold({ DecisionLogPage(it) }, { PreErrorSectionCard(it.message ?: "未知错误") })
                     }
-                    1 -> AiSection("血糖图表") {
+                    1 -> TitledCard("血糖图表") {
                         glucose.value?.fold({ GlucoseChartView(points = it) }, { PreErrorSectionCard(it.message ?: "未知错误") })
                     }
                     else -> {
-                        AiSection("决策统计") {
+                        TitledCard("决策统计") {
                             decisions.value?.fold({ list ->
                                 list.groupingBy { it.status }.eachCount().forEach { (status, n) -> SectionText("$status: $n", GrayScale.G700) }
                             }, { NestedPreErrorSectionCard(it.message ?: "未知错误") })
                         }
-                        AiSection("血糖统计") {
+                        TitledCard("血糖统计") {
                             glucose.value?.fold({ points ->
                                 val inRange = points.count { it.sgv in 3.9..10.0 }
                                 SectionText("读数 ${points.size} 个，范围内 ${if (points.isEmpty()) 0 else inRange * 100 / points.size}%", GrayScale.G700)
@@ -119,15 +118,6 @@ fun AIScreen() {
     }
 }
 
-@Composable
-private fun AiSection(title: String, content: @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = cardBg)) {
-        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = GrayScale.g900)
-            content()
-        }
-    }
-}
 
 /** The decision log filtered by the engine chosen in the dropdown. */
 @OptIn(ExperimentalMaterial3Api::class)

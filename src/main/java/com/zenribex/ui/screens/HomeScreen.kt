@@ -17,8 +17,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -53,7 +51,6 @@ import com.zenribex.TokenManager
 import com.zenribex.ui.boundUidFetch
 import com.zenribex.ui.components.tsMillis
 import com.zenribex.ui.theme.GrayScale
-import com.zenribex.ui.theme.cardBg
 import com.zenribex.ui.theme.pageBg
 import com.zenribex.ui.theme.primary
 import java.text.SimpleDateFormat
@@ -216,20 +213,20 @@ fun HomeScreen() {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         val r = realtime.value
-        HomeCard("实时血糖") {
+        TitledCard("实时血糖") {
             Text("${r?.bgText ?: "--"} mmol/L ${r?.trend ?: ""}", fontSize = 28.sp, fontWeight = FontWeight.Bold, color = primary)
             Text("更新: ${r?.lastUpdate ?: "--"}", fontSize = 12.sp, color = GrayScale.g500)
         }
         GlucoseTrendCard(r?.glucosePoints ?: emptyList(), hours.value) { hours.value = it }
         nsStatus.value?.let { s ->
-            HomeCard("Nightscout") {
+            TitledCard("Nightscout") {
                 Text("IOB ${s.iob} · COB ${s.cob} · 基础率 ${s.basal} · 电量 ${s.battery}", fontSize = 13.sp, color = GrayScale.g700)
             }
         }
-        if (!r?.decisionLogs.isNullOrEmpty()) HomeCard("最近决策") {
+        if (!r?.decisionLogs.isNullOrEmpty()) TitledCard("最近决策") {
             r?.decisionLogs?.forEach { Text("${it.time} ${it.engine} ${it.action} · ${it.status}", fontSize = 12.sp, color = GrayScale.g700) }
         }
-        HomeCard("快捷命令") {
+        TitledCard("快捷命令") {
             ACTION_BUTTONS.chunked(3).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     row.forEach { btn ->
@@ -242,7 +239,7 @@ fun HomeScreen() {
                 }
             }
         }
-        HomeCard("运动模式") {
+        TitledCard("运动模式") {
             if (sportActive.value) {
                 Text("运动中，至 ${SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(sportEndTs.longValue))}", color = primary)
                 Button(onClick = { sportConfirmStop.value = true }, enabled = !sportSending.value) { Text("结束运动") }
@@ -316,15 +313,6 @@ fun HomeScreen() {
     }
 }
 
-@Composable
-private fun HomeCard(title: String, content: @Composable () -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = cardBg)) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = GrayScale.g900)
-            content()
-        }
-    }
-}
 
 /**
  * The trend chart: hour chips, then a canvas that shows the chosen hours, newest at the right edge;
@@ -337,7 +325,7 @@ private fun GlucoseTrendCard(
     onHoursChange: (Int) -> Unit = GlucoseTrendCardNoOpHours,
 ) {
     val measurer = rememberTextMeasurer()
-    HomeCard("血糖趋势") {
+    TitledCard("血糖趋势") {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             listOf(3, 6, 12, 24).forEach { h ->
                 FilterChip(selected = h == hours, onClick = GlucoseTrendCardHoursClick(onHoursChange, h), label = { Text("${h}h") })

@@ -7,15 +7,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
@@ -42,7 +39,6 @@ import com.zenribex.BackendApiClient
 import com.zenribex.ModeManager
 import com.zenribex.TokenManager
 import com.zenribex.ui.theme.GrayScale
-import com.zenribex.ui.theme.cardBg
 import com.zenribex.ui.theme.greenOk
 import com.zenribex.ui.theme.pageBg
 import com.zenribex.ui.theme.redDanger
@@ -102,7 +98,7 @@ fun ProfileScreen(onLogout: () -> Unit) {
         modifier = Modifier.fillMaxSize().background(pageBg).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        ProfileCard("账号") {
+        TitledCard("账号") {
             if (isLoggedIn.value) {
                 Text(tokenManager.nickname ?: "用户", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = GrayScale.g900)
                 Text("UID: ${tokenManager.uid ?: "--"}", fontSize = 12.sp, color = GrayScale.g500)
@@ -119,7 +115,7 @@ fun ProfileScreen(onLogout: () -> Unit) {
             }
         }
 
-        ProfileCard("模式") {
+        TitledCard("模式") {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 RadioButton(selected = appMode.value == ModeManager.MODE_AI, onClick = ConfirmAiModeAltAction(appMode, modeConfirm))
                 TextButton(onClick = ConfirmAiModeAction(appMode, modeConfirm)) { Text("AI模式") }
@@ -128,21 +124,21 @@ fun ProfileScreen(onLogout: () -> Unit) {
             }
         }
 
-        ProfileCard("游客NS地址") {
+        TitledCard("游客NS地址") {
             OutlinedTextField(guestNsUrl.value, GuestNsUrlSetter(guestNsUrl), label = { Text("游客NS地址") }, singleLine = true)
             OutlinedTextField(guestNsSecret.value, GuestNsSecretSetter(guestNsSecret), label = { Text("游客NS密钥") }, singleLine = true)
             Button(onClick = GuestNsSaveAction(context, guestNsUrl, guestNsResult, guestNsSecret)) { Text("保存游客NS") }
             if (guestNsResult.value.isNotEmpty()) Text(guestNsResult.value, fontSize = 12.sp, color = GrayScale.g700)
         }
 
-        ProfileCard("悬浮血糖") {
+        TitledCard("悬浮血糖") {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("显示悬浮窗", modifier = Modifier.weight(1f), color = GrayScale.g900)
                 Switch(checked = floatingOn.value, onCheckedChange = floatingToggle)
             }
         }
 
-        if (isLoggedIn.value) ProfileCard("监控用户") {
+        if (isLoggedIn.value) TitledCard("监控用户") {
             Text(if (boundUid.value.isNotEmpty()) "已绑定: ${boundUid.value}" else "未绑定", fontSize = 12.sp, color = GrayScale.g500)
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(bindUid.value, BindUidSetter(bindUid), label = { Text("监控用户ID") }, singleLine = true,
@@ -177,15 +173,6 @@ fun ProfileScreen(onLogout: () -> Unit) {
     }
 }
 
-@Composable
-private fun ProfileCard(title: String, content: @Composable () -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = cardBg)) {
-        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = GrayScale.g900)
-            content()
-        }
-    }
-}
 
 /** The monitored user bound to this account; ("", false) when none or on failure. */
 internal fun fetchBound(token: String): Pair<Boolean, String> =

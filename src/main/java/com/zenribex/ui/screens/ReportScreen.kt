@@ -3,6 +3,7 @@ package com.zenribex.ui.screens
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -97,16 +98,16 @@ fun ReportScreen(onShareHistory: () -> Unit, onShareDailyReport: () -> Unit, onN
         }
         val result = data.value ?: return@Column
         val r = result.getOrElse { Text(it.message ?: "加载失败", color = GrayScale.G700); return@Column }
-        ReportCard("今日统计") {
+        TitledCard("今日统计") {
             r.todayStats?.let { s ->
                 Text("共 ${s.total} 条 · 成功 ${s.succeeded} · 失败 ${s.failed} · 待执行 ${s.pending}", fontSize = 13.sp, color = GrayScale.g900)
                 Text("推送率 ${(s.pushRate * 100).toInt()}% · 到达率 ${(s.arrivalRate * 100).toInt()}%", fontSize = 12.sp, color = GrayScale.g500)
             }
         }
-        ReportCard("分类统计") {
+        TitledCard("分类统计") {
             r.categoryStats.forEach { Text("${it.category}: ${it.count}", fontSize = 12.sp, color = GrayScale.g700) }
         }
-        ReportCard("命令记录") {
+        TitledCard("命令记录") {
             val cmdTypes = listOf("全部") + r.decisions.map { it.cmdType }.distinct()
             ExposedDropdownMenuBox(expanded = cmdExpanded.value, onExpandedChange = { cmdExpanded.value = it }) {
                 OutlinedTextField(
@@ -129,8 +130,9 @@ fun ReportScreen(onShareHistory: () -> Unit, onShareDailyReport: () -> Unit, onN
     }
 }
 
+/** A titled card, the section block the tabs' screens share. */
 @Composable
-internal fun ReportCard(title: String, content: @Composable () -> Unit) {
+internal fun TitledCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = cardBg)) {
         Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(title, fontSize = 15.sp, fontWeight = FontWeight.Bold, color = GrayScale.g900)
@@ -170,7 +172,7 @@ fun CommandHistoryScreen(onBack: () -> Unit) {
         list.groupBy { it.slot }.forEach { (day, rows) ->
             Text(day, fontSize = 12.sp, color = GrayScale.g500)
             rows.forEach { h ->
-                ReportCard(h.cmdType) {
+                TitledCard(h.cmdType) {
                     if (h.summary.isNotEmpty()) Text(h.summary, fontSize = 12.sp, color = GrayScale.g700)
                     Text("${h.timeText} · ${h.status}", fontSize = 11.sp, color = GrayScale.g500)
                 }
