@@ -3,6 +3,8 @@ package com.zenribex
 import com.zenribex.StandIns.waitForText
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -43,6 +45,10 @@ class DeployScreenTest {
         }
         rule.activity.setContent { DeployScreen(onBack = {}) }
         rule.waitForText("0.8")
+        // The load ends with its spinner gone, so the cards no longer move under a tap.
+        rule.waitUntil(StandIns.WAIT) {
+            idle(); rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty()
+        }
         return uid
     }
 

@@ -66,6 +66,7 @@ class HomeScreenTest {
         val uid = userWithReadings(7.1)
         rule.activity.setContent { HomeScreen() }
         rule.waitForText("7.1 mmol/L")
+        rule.waitForText("IOB")
         rule.onNodeWithText("临时目标").performScrollTo().performClick()
         rule.onNode(hasText("目标值") and hasSetTextAction()).performTextInput("20")
         rule.onNode(hasText("分钟") and hasSetTextAction()).performTextInput("60")
@@ -84,6 +85,7 @@ class HomeScreenTest {
         val uid = userWithReadings(6.0)
         rule.activity.setContent { HomeScreen() }
         rule.waitForText("6.0 mmol/L")
+        rule.waitForText("IOB")
         backend.offline += uid
         rule.onNodeWithText("开始运动").performScrollTo().performClick()
         rule.onNodeWithText("确认").performClick()

@@ -200,12 +200,12 @@ fun HomeScreen() {
     val sportSending = remember { mutableStateOf(false) }
 
     LaunchedEffect(hours.value) {
-        realtime.value = withContext(Dispatchers.IO) { homeScreenFetchRealtime(context, hours.value) }
-        nsStatus.value = withContext(Dispatchers.IO) { homeScreenFetchNsStatus(context) }
         val tm = TokenManager.getInstance(context)
         boundUserId.value = tm.token?.let { token ->
             withContext(Dispatchers.IO) { boundUidFetch(BackendApiClient(), tm, token) }.ifEmpty { tm.uid }
         }
+        realtime.value = withContext(Dispatchers.IO) { homeScreenFetchRealtime(context, hours.value) }
+        nsStatus.value = withContext(Dispatchers.IO) { homeScreenFetchNsStatus(context) }
     }
 
     Column(
