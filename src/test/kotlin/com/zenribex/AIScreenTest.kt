@@ -1,35 +1,41 @@
 package com.zenribex
 
 import com.zenribex.StandIns.waitForText
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.Context
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.zenribex.ui.screens.AIScreen
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
 class AIScreenTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(StandIns.hostActivity()).around(rule)
+    val rule = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private var app: ActivityScenario<BottomNavActivity>? = null
+
+    @After
+    fun closeApp() { app?.close() }
 
     private val backend = StandIns.backend
 
     @Test
     fun tabsSwitchPagesAndTheEngineFilterNarrowsTheLog() {
-        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
         backend.addDecision(uid, "rules", "TEMP_TARGET 8.0", "运动前")
         backend.addDecision(uid, "ai", "BOLUS 1.2", "餐后上升")
-        rule.activity.setContent { AIScreen() }
+        app = StandIns.openApp()
+        rule.waitForText("实时血糖")
+        rule.onNodeWithText("AI").performClick()
         rule.waitForText("BOLUS 1.2")
         rule.onNodeWithText("TEMP_TARGET 8.0").assertExists()
 
@@ -45,10 +51,14 @@ class AIScreenTest {
 
     @Test
     fun aFailingSectionShowsItsErrorCard() {
-        val tm = StandIns.tokenManager(rule.activity)
+        val tm = StandIns.tokenManager(context)
         val uid = StandIns.registerAndStore(tm)
+        app = StandIns.openApp()
+        rule.waitForText("实时血糖")
+        // The app's start-up checks end with the pending-changes count; the session then lapses.
+        StandIns.await { ReportNotifier.lastPendingNotified(context) != -1 }
         backend.revokeSessions(uid, refreshToo = true)
-        rule.activity.setContent { AIScreen() }
+        rule.onNodeWithText("AI").performClick()
         rule.waitForText("该板块数据异常，已跳过渲染：登录已失效")
     }
 }

@@ -1,7 +1,10 @@
 package com.zenribex
 
 import com.zenribex.StandIns.waitForText
+import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,7 +13,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,30 +23,37 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.zenribex.ui.screens.DeployScreen
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
 class DeployScreenTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(StandIns.hostActivity()).around(rule)
+    val rule = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private var app: ActivityScenario<*>? = null
+
+    @After
+    fun closeApp() { app?.close() }
 
     private val backend = StandIns.backend
 
     private fun open(): String {
-        val tm = StandIns.tokenManager(rule.activity)
+        val tm = StandIns.tokenManager(context)
         val uid = StandIns.registerAndStore(tm)
         backend.users.getValue(uid).apply {
             nsUrl = "http://127.0.0.1:9/ns"
             settings += mapOf("isf" to 2.5, "ic" to 10.0, "basal" to "00:00=0.7,07:00=0.8")
         }
-        rule.activity.setContent { DeployScreen(onBack = {}) }
+        app = StandIns.openApp()
+        rule.waitForText("实时血糖")
+        rule.onNodeWithText("工具").performClick()
+        rule.onNodeWithText("🚀 一键部署").performClick()
         rule.waitForText("0.8")
         // The load ends with its spinner gone, so the cards no longer move under a tap.
         rule.waitUntil(StandIns.WAIT) {
@@ -103,7 +113,7 @@ class DeployScreenTest {
 
     @Test
     fun guestModeShowsTheNotActivatedBanner() {
-        ModeManager.setMode(rule.activity, ModeManager.MODE_GUEST)
+        ModeManager.setMode(context, ModeManager.MODE_GUEST)
         open()
         rule.onNodeWithText("🔒 游客模式：请先获取激活码激活AI模式").assertExists()
         rule.onNodeWithText("保存参数").performScrollTo().assertIsNotEnabled()
@@ -111,10 +121,12 @@ class DeployScreenTest {
 
     @Test
     fun managerVariantShowsItsStatusCardsBehindTheLicenceCheck() {
-        val tm = StandIns.tokenManager(rule.activity)
+        val tm = StandIns.tokenManager(context)
         val uid = StandIns.registerAndStore(tm)
         backend.users.getValue(uid).settings += mapOf("isf" to 1.5, "ic" to 8.0, "basal" to "00:00=0.6")
-        rule.activity.setContent { DeployScreen(manager = tm) }
+        // No route leads to this variant: it is hosted on its own.
+        StandIns.allowHostActivity()
+        app = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { DeployScreen(manager = tm) } }
         rule.waitForText("基线已加载")
         rule.onNodeWithText("未激活").assertExists()
         field("1.5").assertExists()

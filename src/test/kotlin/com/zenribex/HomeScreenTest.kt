@@ -1,27 +1,27 @@
 package com.zenribex
 
 import com.zenribex.StandIns.waitForText
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.content.Context
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.zenribex.ui.screens.HomeScreen
 import com.zenribex.ui.screens.TapToIndex
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
@@ -30,10 +30,14 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(StandIns.hostActivity()).around(rule)
+    val rule = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private var app: ActivityScenario<BottomNavActivity>? = null
+
+    @After
+    fun closeApp() { app?.close() }
 
     private val backend = StandIns.backend
     // Each test's own Nightscout, so readings from other tests don't mix in.
@@ -47,7 +51,7 @@ class HomeScreenTest {
 
     /** A logged-in user whose backend Nightscout holds readings ending with [latest] a minute ago. */
     private fun userWithReadings(latest: Double): String {
-        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
         backend.users.getValue(uid).apply { nsUrl = ns.url; nsSecret = "ns-secret-123" }
         val now = System.currentTimeMillis()
         StandIns.postReadings(now - 600_000 to 5.0, now - 60_000 to latest, ns = ns)
@@ -57,14 +61,14 @@ class HomeScreenTest {
     @Test
     fun showsTheLatestReading() {
         userWithReadings(6.4)
-        rule.activity.setContent { HomeScreen() }
+        app = StandIns.openApp()
         rule.waitForText("6.4 mmol/L")
     }
 
     @Test
     fun tempTargetOutOfRangeIsRefusedAndAValidOneIsSent() {
         val uid = userWithReadings(7.1)
-        rule.activity.setContent { HomeScreen() }
+        app = StandIns.openApp()
         rule.waitForText("7.1 mmol/L")
         rule.waitForText("IOB")
         rule.onNodeWithText("临时目标").performScrollTo().performClick()
@@ -83,7 +87,7 @@ class HomeScreenTest {
     @Test
     fun sportStartSendsBothCommandsAndAFailedSendIsRetried() {
         val uid = userWithReadings(6.0)
-        rule.activity.setContent { HomeScreen() }
+        app = StandIns.openApp()
         rule.waitForText("6.0 mmol/L")
         rule.waitForText("IOB")
         backend.offline += uid
@@ -99,19 +103,20 @@ class HomeScreenTest {
 
         rule.onNodeWithText("开始运动").performScrollTo().performClick()
         rule.onNodeWithText("确认").performClick()
-        rule.waitForText("运动中")
+        untilToast { it == "运动模式已开启（2小时）" }
+        assertTrue(context.getSharedPreferences("guardian_prefs", Context.MODE_PRIVATE).getBoolean("sport_active", false))
         assertEquals(listOf("V6_TEMP_TARGET 8.0 120", "V6_TEMP_BASAL 0 120"),
             backend.commands.filter { it["uid"] == uid }.takeLast(2).map { it["command"] })
     }
 
     @Test
     fun guestModeReadsTheGuestNightscout() {
-        StandIns.tokenManager(rule.activity)
-        ModeManager.setMode(rule.activity, ModeManager.MODE_GUEST)
-        ModeManager.setGuestNsUrl(rule.activity, ns.url)
-        ModeManager.setGuestNsSecret(rule.activity, "ns-secret-123")
+        StandIns.registerAndStore(StandIns.tokenManager(context))
+        ModeManager.setMode(context, ModeManager.MODE_GUEST)
+        ModeManager.setGuestNsUrl(context, ns.url)
+        ModeManager.setGuestNsSecret(context, "ns-secret-123")
         StandIns.postReadings(System.currentTimeMillis() - 30_000 to 9.3, ns = ns)
-        rule.activity.setContent { HomeScreen() }
+        app = StandIns.openApp()
         rule.waitForText("9.3 mmol/L")
     }
 

@@ -2,7 +2,6 @@ package com.zenribex
 
 import com.zenribex.StandIns.waitForText
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -136,7 +135,7 @@ class ProfileScreenTest {
         val name = StandIns.uniqueName("card")
         StandIns.registerAndStore(tm, name)
         tm.clear(); tm.apiUrl = backend.url
-        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        StandIns.allowHostActivity()
         val s = ActivityScenario.launch(ComponentActivity::class.java)
         s.onActivity { it.setContent { ProfileScreen(onLogout = {}) } }
         field("账号").performTextInput(name)

@@ -3,20 +3,19 @@ package com.zenribex
 import com.zenribex.StandIns.waitForText
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
+import android.content.Context
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import com.zenribex.ui.screens.CommandHistoryScreen
-import com.zenribex.ui.screens.DailyReportScreen
-import com.zenribex.ui.screens.PendingChangesScreen
-import com.zenribex.ui.screens.ReportScreen
 import java.io.File
 import java.time.LocalDate
 import java.time.ZoneId
@@ -25,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,10 +33,14 @@ import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
 class ReportScreensTest {
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(StandIns.hostActivity()).around(rule)
+    val rule = createEmptyComposeRule()
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private var app: ActivityScenario<BottomNavActivity>? = null
+
+    @After
+    fun closeApp() { app?.close() }
 
     private val backend = StandIns.backend
     private val ns = NightscoutStandIn("ns-secret-123").apply { start() }
@@ -53,18 +55,19 @@ class ReportScreensTest {
 
     @Test
     fun reportCountsTheCommandsSentAndHistoryShowsThem() {
-        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
         backend.reportResult(sent(uid, "V6_TEMP_TARGET 5.5 60"), "OK:V6_TEMP_TARGET")
         backend.reportResult(sent(uid, "CARBS 20"), "FAIL:V6_TIMEOUT")
         sent(uid, "CARBS 15")
-        var opened = ""
-        rule.activity.setContent { ReportScreen({ opened = "history" }, { opened = "daily" }, { opened = "pending" }) }
+        app = StandIns.openApp()
+        rule.waitForText("实时血糖")
+        rule.onNodeWithText("报告").performClick()
         rule.waitForText("共 3 条 · 成功 1 · 失败 1 · 待执行 1")
         rule.onNodeWithText("碳水: 2").assertExists()
         rule.onNodeWithText("待确认变更").performClick()
-        assertEquals("pending", opened)
-
-        rule.activity.setContent { CommandHistoryScreen(onBack = {}) }
+        rule.waitForText("待确认变更 (0)")
+        rule.onNodeWithText("←").performClick()
+        rule.onNodeWithText("命令历史").performClick()
         rule.waitForText("临时目标 5.5 mmol/L 60分钟")
         rule.onNodeWithText("临时目标成功", substring = true).assertExists()
     }
@@ -72,12 +75,12 @@ class ReportScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun dailyReportLoadsADateShowsAMissingOneAndSharesAPng() {
-        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
         backend.users.getValue(uid).apply { nsUrl = ns.url; nsSecret = "ns-secret-123" }
         val day = LocalDate.now().minusDays(1)
         val t = day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         StandIns.postReadings(t to 5.0, t + 300_000 to 11.0, ns = ns)
-        rule.activity.setContent { DailyReportScreen(onBack = {}, initialDate = day.toString()) }
+        app = StandIns.openApp(Intent(context, BottomNavActivity::class.java).putExtra("target", "daily_report").putExtra("date", day.toString()))
         rule.waitForText("50.0")
 
         rule.onNodeWithText(day.minusDays(1).toString().drop(5)).performClick()
@@ -85,21 +88,22 @@ class ReportScreensTest {
         rule.onNodeWithText(day.toString().drop(5)).performClick()
         rule.waitForText("50.0")
 
-        rule.onAllNodes(hasClickAction())[1].performClick()
-        val chooser = shadowOf(rule.activity).nextStartedActivity
-        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        rule.onAllNodes(hasClickAction() and hasAnySibling(hasText("每日报告", substring = true)))[1].performClick()
+        var chooser: Intent? = null
+        app!!.onActivity { chooser = shadowOf(it).nextStartedActivity }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content", uri.scheme)
-        assertTrue(File(rule.activity.cacheDir, "report_share/daily_report_$day.png").length() > 0)
+        assertTrue(File(context.cacheDir, "report_share/daily_report_$day.png").length() > 0)
     }
 
     @Test
     fun aChangeIsAppliedAnotherRejectedWithAReasonAndTheListReloads() {
-        val uid = StandIns.registerAndStore(StandIns.tokenManager(rule.activity))
+        val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
         val ic = backend.addPendingChange(uid, "ic", "IC", "10", "9")
         val isf = backend.addPendingChange(uid, "isf", "ISF", "2.5", "2.8")
-        rule.activity.setContent { PendingChangesScreen() }
+        app = StandIns.openApp(Intent(context, BottomNavActivity::class.java).putExtra("target", "pending_changes"))
         rule.waitForText("待确认变更 (2)")
         rule.onAllNodesWithText("确认应用")[0].performClick()
         rule.waitForText("待确认变更 (1)")

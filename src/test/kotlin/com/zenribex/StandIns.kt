@@ -2,20 +2,19 @@ package com.zenribex
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.rules.TestRule
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import stubs.AndroidKeyStoreStandIn
@@ -64,13 +63,15 @@ object StandIns {
         OkHttpClient().newCall(req).execute().close()
     }
 
+    /** Opens the app as a user does: BottomNavActivity, optionally with a notification's intent. */
+    fun openApp(intent: Intent? = null): ActivityScenario<BottomNavActivity> = ActivityScenario.launch(
+        intent ?: Intent(ApplicationProvider.getApplicationContext(), BottomNavActivity::class.java))
+
     /** Lets a test host a screen in a plain ComponentActivity, which the manifest doesn't list. */
-    fun hostActivity(): TestRule = object : TestWatcher() {
-        override fun starting(description: Description) {
-            val context = ApplicationProvider.getApplicationContext<Context>()
-            Shadows.shadowOf(context.packageManager)
-                .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
+    fun allowHostActivity() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        Shadows.shadowOf(context.packageManager)
+            .addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
     }
 
     /** Idles the main looper until the condition holds (background work posts back to it). */
