@@ -16,16 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
-class AIScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private var app: ActivityScenario<BottomNavActivity>? = null
-
-    @After
-    fun closeApp() { app?.close() }
-
+class AIScreenTest : AppTest() {
     private val backend = StandIns.backend
 
     @Test

@@ -31,16 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
-class DeployScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private var app: ActivityScenario<*>? = null
-
-    @After
-    fun closeApp() { app?.close() }
-
+class DeployScreenTest : AppTest() {
     private val backend = StandIns.backend
 
     private fun open(): String {
@@ -53,6 +44,7 @@ class DeployScreenTest {
         app = StandIns.openApp()
         rule.waitForText("实时血糖")
         rule.onNodeWithText("工具").performClick()
+        rule.waitForText("🚀 一键部署")
         rule.onNodeWithText("🚀 一键部署").performClick()
         rule.waitForText("0.8")
         // The load ends with its spinner gone, so the cards no longer move under a tap.
@@ -126,10 +118,11 @@ class DeployScreenTest {
         backend.users.getValue(uid).settings += mapOf("isf" to 1.5, "ic" to 8.0, "basal" to "00:00=0.6")
         // No route leads to this variant: it is hosted on its own.
         StandIns.allowHostActivity()
-        app = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { DeployScreen(manager = tm) } }
+        val host = ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { DeployScreen(manager = tm) } }
         rule.waitForText("基线已加载")
         rule.onNodeWithText("未激活").assertExists()
         field("1.5").assertExists()
         rule.onNodeWithText("保存基线参数").performScrollTo().assertIsNotEnabled()
+        host.close()
     }
 }

@@ -29,16 +29,7 @@ import stubs.NightscoutStandIn
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
-class HomeScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private var app: ActivityScenario<BottomNavActivity>? = null
-
-    @After
-    fun closeApp() { app?.close() }
-
+class HomeScreenTest : AppTest() {
     private val backend = StandIns.backend
     // Each test's own Nightscout, so readings from other tests don't mix in.
     private val ns = NightscoutStandIn("ns-secret-123").apply { start() }

@@ -18,16 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LoginScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private var app: ActivityScenario<BottomNavActivity>? = null
-
-    @After
-    fun closeApp() { app?.close() }
-
+class LoginScreenTest : AppTest() {
     /** Opens the app logged out and submits the login form (button 0) or registers (button 1). */
     private fun submit(user: String, password: String, button: Int) {
         if (app == null) app = StandIns.openApp().also { rule.waitForText("登录后开始使用") }

@@ -34,22 +34,14 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
-class ProfileScreenTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
+class ProfileScreenTest : AppTest() {
     private val backend = StandIns.backend
-    private var scenario: ActivityScenario<BottomNavActivity>? = null
-
-    @After
-    fun close() { scenario?.close() }
 
     /** Logged in, on the Profile tab. */
     private fun openProfile(): TokenManager {
         val tm = StandIns.tokenManager(context)
         StandIns.registerAndStore(tm)
-        scenario = ActivityScenario.launch(Intent(context, BottomNavActivity::class.java))
+        app = StandIns.openApp()
         rule.waitForText("实时血糖")
         rule.onNodeWithText("我的").performClick()
         rule.waitForText("查看崩溃日志")
@@ -122,7 +114,7 @@ class ProfileScreenTest {
         openProfile()
         ShadowSettings.setCanDrawOverlays(false)
         rule.onNode(isToggleable()).performScrollTo().performClick()
-        scenario!!.onActivity { assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(it).nextStartedActivity.action) }
+        app!!.onActivity { assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(it).nextStartedActivity.action) }
         ShadowSettings.setCanDrawOverlays(true)
         rule.onNode(isToggleable()).performScrollTo().performClick()
         idle()

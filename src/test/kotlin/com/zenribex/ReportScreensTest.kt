@@ -32,16 +32,7 @@ import stubs.NightscoutStandIn
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
-class ReportScreensTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private var app: ActivityScenario<BottomNavActivity>? = null
-
-    @After
-    fun closeApp() { app?.close() }
-
+class ReportScreensTest : AppTest() {
     private val backend = StandIns.backend
     private val ns = NightscoutStandIn("ns-secret-123").apply { start() }
 
@@ -67,6 +58,7 @@ class ReportScreensTest {
         rule.onNodeWithText("待确认变更").performClick()
         rule.waitForText("待确认变更 (0)")
         rule.onNodeWithText("←").performClick()
+        rule.waitForText("命令历史")
         rule.onNodeWithText("命令历史").performClick()
         rule.waitForText("临时目标 5.5 mmol/L 60分钟")
         rule.onNodeWithText("临时目标成功", substring = true).assertExists()

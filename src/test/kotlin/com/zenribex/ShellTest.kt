@@ -29,19 +29,11 @@ import stubs.NightscoutStandIn
 import org.robolectric.shadows.ShadowLooper.idleMainLooper as idle
 
 @RunWith(RobolectricTestRunner::class)
-class ShellTest {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
+class ShellTest : AppTest() {
     private val backend = StandIns.backend
-    private var scenario: ActivityScenario<BottomNavActivity>? = null
 
-    @After
-    fun close() { scenario?.close() }
-
-    private fun launch(intent: Intent = Intent(context, BottomNavActivity::class.java)) {
-        scenario = ActivityScenario.launch(intent)
+    private fun launch(intent: Intent? = null) {
+        app = StandIns.openApp(intent)
     }
 
     @Test
@@ -49,7 +41,7 @@ class ShellTest {
         StandIns.tokenManager(context)
         launch()
         rule.waitForText("登录后开始使用")
-        scenario!!.onActivity { a ->
+        app!!.onActivity { a ->
             val edits = StandIns.viewsOf(a.window.decorView, EditText::class.java)
             edits[0].setText(StandIns.uniqueName("shell")); edits[1].setText("pw")
             StandIns.viewsOf(a.window.decorView, V3Button::class.java)[1].performClick()
@@ -60,6 +52,7 @@ class ShellTest {
             rule.waitForText(text)
         }
         rule.onNodeWithText("工具").performClick()
+        rule.waitForText("🚀 一键部署")
         rule.onNodeWithText("🚀 一键部署").performClick()
         rule.waitForText("激活AI模式")
         rule.onNodeWithContentDescription("返回").performClick()
@@ -72,7 +65,7 @@ class ShellTest {
         StandIns.registerAndStore(StandIns.tokenManager(context))
         launch(Intent(context, BottomNavActivity::class.java).putExtra("target", "pending_changes"))
         rule.waitForText("待确认变更 (")
-        scenario!!.close()
+        app!!.close()
         launch(Intent(context, BottomNavActivity::class.java).putExtra("target", "daily_report").putExtra("date", "2026-01-05"))
         rule.waitForText("每日报告 2026-01-05")
     }
