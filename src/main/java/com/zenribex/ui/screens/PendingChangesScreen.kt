@@ -187,17 +187,7 @@ fun PendingChangesScreen(
             // card's buttons are always enabled again.
             actingId = id
             val msg = withContext(Dispatchers.IO) {
-                val r = pendingChangeActionResult(tokenManager, token, id, action, reason)
-                // On success the banner shows resp.message, and an empty message shows no banner.
-                // Otherwise it shows error, then message, then "操作失败". For example, success=false,
-                // error="" and message="已过期" gives "已过期".
-                r.fold(
-                    onSuccess = { resp ->
-                        if (resp.success) resp.message
-                        else resp.error.ifEmpty { if (resp.message.isNotEmpty()) resp.message else "操作失败" }
-                    },
-                    onFailure = { it.message ?: "网络错误" }
-                )
+                pendingChangeActionMessage(tokenManager, token, id, action, reason)
             }
             actingId = null
             toast = msg
@@ -452,6 +442,20 @@ internal fun PendingChangeCard(
 internal fun pendingChangeActionResult(tokenManager: TokenManager, token: String, id: Long, action: String, reason: String) =
     BackendApiClient().actPendingChangeV2(tokenManager.apiUrl, token, id, action, reason)
 
+/**
+ * Sends the action and returns the banner text. On success the banner shows resp.message, and an
+ * empty message shows no banner. Otherwise it shows error, then message, then "操作失败". For
+ * example, success=false, error="" and message="已过期" gives "已过期".
+ */
+internal fun pendingChangeActionMessage(tokenManager: TokenManager, token: String, id: Long, action: String, reason: String) =
+    pendingChangeActionResult(tokenManager, token, id, action, reason).fold(
+        onSuccess = { resp ->
+            if (resp.success) resp.message
+            else resp.error.ifEmpty { if (resp.message.isNotEmpty()) resp.message else "操作失败" }
+        },
+        onFailure = { it.message ?: "网络错误" }
+    )
+
 internal fun TokenManager.backendClient() = BackendApiClient()
 
 internal fun readItems(items: MutableState<List<BackendApiClient.PendingChangeItem>>) = items.value
@@ -514,13 +518,7 @@ internal fun actionChange(
     scope.launch {
         actingId.value = item.id
         val msg = withContext(Dispatchers.IO) {
-            pendingChangeActionResult(tokenManager, token, item.id, action, reason).fold(
-                onSuccess = { resp ->
-                    if (resp.success) resp.message
-                    else resp.error.ifEmpty { if (resp.message.isNotEmpty()) resp.message else "操作失败" }
-                },
-                onFailure = { it.message ?: "网络错误" }
-            )
+            pendingChangeActionMessage(tokenManager, token, item.id, action, reason)
         }
         actingId.value = null
         toast.value = msg
