@@ -39,7 +39,8 @@ class BackgroundTest {
     private fun broadcasts() = shadowOf(context as Application).broadcastIntents.filter { it.action == "com.zenribex.PREDICTION_UPDATE" }
 
     private fun startService() {
-        prediction.edit().putString("ns_url", ns.url).putString("ns_secret", "ns-secret-123").apply()
+        StandIns.registerAndStore(StandIns.tokenManager(context))
+        StandIns.saveNightscout(context, ns.url, "ns-secret-123")
         Robolectric.buildService(PredictionService::class.java).create().startCommand(0, 1)
     }
 

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.zenribex.ui.screens.TapToIndex
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,20 +42,24 @@ class HomeScreenTest : AppTest() {
     /** Waits for a background send's toast without waiting on Compose, whose dialogs change meanwhile. */
     private fun untilToast(check: (String) -> Boolean) = StandIns.await { ShadowToast.getTextOfLatestToast()?.let(check) == true }
 
-    /** A logged-in user whose backend Nightscout holds readings ending with [latest] a minute ago. */
+    /** A logged-in user who saved a Nightscout site that holds readings ending with [latest] a minute ago. */
     private fun userWithReadings(latest: Double): String {
         val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
-        backend.users.getValue(uid).apply { nsUrl = ns.url; nsSecret = "ns-secret-123" }
+        StandIns.saveNightscout(context, ns.url, "ns-secret-123")
         val now = System.currentTimeMillis()
         StandIns.postReadings(now - 600_000 to 5.0, now - 60_000 to latest, ns = ns)
         return uid
     }
 
     @Test
-    fun showsTheLatestReading() {
+    fun showsTheLatestReadingAndTheSecretSitesStatus() {
         userWithReadings(6.4)
+        StandIns.postToNightscout("devicestatus", JSONArray().put(JSONObject().put("date", System.currentTimeMillis())
+            .put("openaps", JSONObject().put("iob", JSONObject().put("iob", 1.37))).put("pump", JSONObject().put("battery", 64))), ns)
         app = StandIns.openApp()
         rule.waitForText("6.4 mmol/L")
+        rule.waitForText("IOB 1.37 U")
+        rule.waitForText("电量 64%")
     }
 
     @Test

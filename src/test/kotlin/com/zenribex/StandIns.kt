@@ -6,14 +6,17 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.zenribex.ui.screens.NsSaveAction
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
@@ -51,15 +54,27 @@ object StandIns {
         return tm.uid!!
     }
 
+    /** Saves the logged-in user's Nightscout site through the Deploy screen's save action. */
+    fun saveNightscout(context: Context, url: String, secret: String) {
+        val ok = mutableStateOf(false)
+        NsSaveAction(TokenManager.getInstance(context), context, mutableStateOf(url), mutableStateOf(secret),
+            mutableStateOf(""), ok, mutableStateOf(false)).invoke()
+        await { ok.value }
+    }
+
     /** Posts readings (mmol/L at the given epoch milliseconds) to the Nightscout stand-in. */
     fun postReadings(vararg readings: Pair<Long, Double>, ns: NightscoutStandIn = nightscout) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         readings.forEach { (t, mmol) ->
             arr.put(JSONObject().put("type", "sgv").put("sgv", Math.round(mmol * 18)).put("date", t).put("direction", "Flat"))
         }
-        val req = Request.Builder().url(ns.url + "/api/v1/entries")
+        postToNightscout("entries", arr, ns)
+    }
+
+    fun postToNightscout(collection: String, records: JSONArray, ns: NightscoutStandIn) {
+        val req = Request.Builder().url(ns.url + "/api/v1/" + collection)
             .header("api-secret", NightscoutStandIn.sha1("ns-secret-123"))
-            .post(arr.toString().toRequestBody("application/json".toMediaType())).build()
+            .post(records.toString().toRequestBody("application/json".toMediaType())).build()
         OkHttpClient().newCall(req).execute().close()
     }
 

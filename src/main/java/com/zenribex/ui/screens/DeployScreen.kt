@@ -380,7 +380,7 @@ fun DeployScreen(onBack: () -> Unit = {}) {
                             modifier = Modifier.weight(1f)
                         )
                         Button(
-                            onClick = NsSaveAction(tokenManager, nsUrlState, nsSecretState, nsResultState, nsOkState, savingNsState),
+                            onClick = NsSaveAction(tokenManager, context, nsUrlState, nsSecretState, nsResultState, nsOkState, savingNsState),
                             enabled = !savingNs,
                             shape = RoundedCornerShape(24.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = buttonCapsule)

@@ -1,5 +1,6 @@
 package com.zenribex.ui.screens
 
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableState
@@ -11,6 +12,7 @@ import com.zenribex.TokenManager
  */
 internal class NsSaveAction(
     private val tokenManager: TokenManager,
+    private val context: Context,
     private val nsUrlSetting: MutableState<String>,
     private val nsSecretSetting: MutableState<String>,
     private val nsResult: MutableState<String>,
@@ -30,7 +32,11 @@ internal class NsSaveAction(
         // Save on a background thread, then publish the result on the main thread
         Thread {
             // The fields are read and trimmed when the thread runs, not at click time.
-            val (ok, msg) = saveNsUrlSetting(token, nsUrlSetting.value.trim(), nsSecretSetting.value.trim())
+            val url = nsUrlSetting.value.trim(); val secret = nsSecretSetting.value.trim()
+            val (ok, msg) = saveNsUrlSetting(token, url, secret)
+            // The monitor and Home read the saved site locally; the secret is kept, like the backend's, when left blank.
+            if (ok) context.getSharedPreferences("guardian_prediction", Context.MODE_PRIVATE).edit()
+                .putString("ns_url", url).apply { if (secret.isNotEmpty()) putString("ns_secret", secret) }.apply()
             Handler(Looper.getMainLooper()).post {
                 nsOk.value = ok; nsResult.value = msg; savingNs.value = false
             }
