@@ -12,6 +12,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -43,11 +47,11 @@ class HomeScreenTest : AppTest() {
     private fun untilToast(check: (String) -> Boolean) = StandIns.await { ShadowToast.getTextOfLatestToast()?.let(check) == true }
 
     /** A logged-in user who saved a Nightscout site that holds readings ending with [latest] a minute ago. */
-    private fun userWithReadings(latest: Double): String {
+    private fun userWithReadings(latest: Double, vararg older: Pair<Long, Double>): String {
         val uid = StandIns.registerAndStore(StandIns.tokenManager(context))
         StandIns.saveNightscout(context, ns.url, "ns-secret-123")
         val now = System.currentTimeMillis()
-        StandIns.postReadings(now - 600_000 to 5.0, now - 60_000 to latest, ns = ns)
+        StandIns.postReadings(*older, now - 600_000 to 5.0, now - 60_000 to latest, ns = ns)
         return uid
     }
 
@@ -60,6 +64,20 @@ class HomeScreenTest : AppTest() {
         rule.waitForText("6.4 mmol/L")
         rule.waitForText("IOB 1.37 U")
         rule.waitForText("电量 64%")
+    }
+
+    @Test
+    fun draggingTheThreeHourChartBringsOlderReadingsIntoView() {
+        // Readings every 5 minutes over 8 hours: 4.2 before the last 3 hours, 7.5 within them.
+        val now = System.currentTimeMillis()
+        userWithReadings(7.5, *Array(96) { val t = now - (96 - it) * 300_000L; t to if (now - t > 3 * 3_600_000L) 4.2 else 7.5 })
+        app = StandIns.openApp()
+        rule.waitForText("7.5 mmol/L")
+        val chip = rule.onNodeWithText("3h").performScrollTo().fetchSemanticsNode().boundsInRoot
+        val y = chip.bottom + 100f
+        rule.onRoot().performTouchInput { swipe(Offset(chip.left + 10f, y), Offset(chip.left + 210f, y), 300) }
+        rule.onRoot().performTouchInput { click(Offset(chip.left + 5f, y)) }
+        rule.waitForText("4.2 mmol/L")
     }
 
     @Test

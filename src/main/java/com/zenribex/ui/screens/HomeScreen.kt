@@ -122,8 +122,11 @@ internal fun homeScreenSaveSportState(context: Context, sportActive: MutableStat
     sportEndTs.longValue = endTs
 }
 
-/** One realtime fetch: from the backend in AI mode, from the guest Nightscout in guest mode. */
-internal suspend fun homeScreenFetchRealtime(context: Context, hours: Int): RealtimeFetchResult {
+/**
+ * One realtime fetch: from the backend in AI mode, from the guest Nightscout in guest mode. Always
+ * 24 hours, the largest chip, so the chart can pan back past the hours it shows.
+ */
+internal suspend fun homeScreenFetchRealtime(context: Context, hours: Int = 24): RealtimeFetchResult {
     if (ModeManager.isGuest(context)) {
         val entries = NightscoutClient().getRecentEntries(ModeManager.getGuestNsUrl(context), ModeManager.getGuestNsSecret(context), hours * 12 + 1)
         val latest = entries.firstOrNull() ?: return RealtimeFetchResult("--", "", emptyList(), "", emptyList())
@@ -204,7 +207,7 @@ fun HomeScreen() {
         boundUserId.value = tm.token?.let { token ->
             withContext(Dispatchers.IO) { boundUidFetch(BackendApiClient(), tm, token) }.ifEmpty { tm.uid }
         }
-        realtime.value = withContext(Dispatchers.IO) { homeScreenFetchRealtime(context, hours.value) }
+        realtime.value = withContext(Dispatchers.IO) { homeScreenFetchRealtime(context) }
         nsStatus.value = withContext(Dispatchers.IO) { homeScreenFetchNsStatus(context) }
     }
 
