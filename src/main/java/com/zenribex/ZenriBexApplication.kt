@@ -9,9 +9,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-class ZenriBexApplication : Application() {
+open class ZenriBexApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        // Calls made without an apiUrl or token read them from this instance.
+        TokenManager.getInstance(this)
         // Kept so the platform handler still runs afterwards and ends the process as usual.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->

@@ -79,8 +79,11 @@ class ActivitiesTest {
     }
 
     @Test
-    fun healthStatusShowsOneCardPerTierAndRefreshes() {
+    fun healthStatusShowsOneCardPerTierAndRefreshesAfterAColdStart() {
         StandIns.registerAndStore(StandIns.tokenManager(context))
+        // A new process with a stored login: only the app's own start creates the TokenManager.
+        TokenManager.instance = null
+        (context as Application).onCreate()
         val a = Robolectric.buildActivity(HealthStatusActivity::class.java).setup().get()
         val tiers = a.findViewById<LinearLayout>(R.id.layoutTiers)
         StandIns.await { tiers.childCount > 0 }
