@@ -44,8 +44,7 @@ class AlertActivity : Activity() {
 
         window.decorView.setBackgroundColor(Color.parseColor("#B71C1C"))
 
-        // PredictionService puts the predicted value as a Double.
-        val predicted = intent.getDoubleExtra("predicted", Double.NaN).takeUnless { it.isNaN() }?.let { "%.1f".format(it) } ?: "--"
+        val predicted = intent.getStringExtra("predicted") ?: "--"
         val message = intent.getStringExtra("message") ?: ""
         val minutes = intent.getIntExtra("minutes", 0)
         val alertType = intent.getStringExtra("type") ?: "low"

@@ -115,7 +115,7 @@ class ActivitiesTest {
     fun alertShowsItsExtrasAndDismissFinishes() {
         context.getSharedPreferences("guardian_prediction", Context.MODE_PRIVATE).edit().putBoolean("alert_muted", true).apply()
         val intent = Intent(context, AlertActivity::class.java)
-            .putExtra("predicted", 3.1).putExtra("message", "血糖下降").putExtra("minutes", 20).putExtra("type", "urgent_low")
+            .putExtra("predicted", "3.1").putExtra("message", "血糖下降").putExtra("minutes", 20).putExtra("type", "urgent_low")
         val a = Robolectric.buildActivity(AlertActivity::class.java, intent).setup().get()
         val texts = StandIns.viewsOf(a.window.decorView, TextView::class.java).map { it.str() }
         assertTrue(texts.containsAll(listOf("⚠️ 严重低血糖预警", "3.1 mmol/L", "20分钟后", "血糖下降")))
