@@ -88,7 +88,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun theWidgetOpensMainActivityWhichShowsTheBroadcastGlucose() {
+    fun theWidgetOpensMainActivityWhichShowsTodaysTirAndTheBroadcastGlucose() {
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val id = widgets.createWidget(GlucoseWidgetProvider::class.java, R.layout.glucose_widget)
         GlucoseWidgetProvider.updateWidgetData(context, "5.9", "↗")
@@ -98,8 +98,13 @@ class BackgroundTest {
         val started = shadowOf(context as Application).nextStartedActivity
         assertEquals(ComponentName(context, MainActivity::class.java), started.component)
 
-        StandIns.tokenManager(context)
+        StandIns.registerAndStore(StandIns.tokenManager(context))
+        StandIns.saveNightscout(context, ns.url, "ns-secret-123")
+        val now = System.currentTimeMillis()
+        StandIns.postReadings(now - 240_000 to 6.0, now - 180_000 to 8.0, now - 120_000 to 11.0, now - 60_000 to 3.0, ns = ns)
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        StandIns.await { main.findViewById<TextView>(R.id.tv_tir).text == "TIR 50.0%" }
+        assertEquals("低于范围 25.0%", main.findViewById<TextView>(R.id.tv_low).text.toString())
         context.sendBroadcast(Intent("com.zenribex.PREDICTION_UPDATE").setPackage(context.packageName).putExtra("glucose", 3.2))
         ShadowLooper.idleMainLooper()
         val tv = main.findViewById<TextView>(R.id.tv_glucose)
