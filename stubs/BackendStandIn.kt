@@ -133,7 +133,7 @@ class BackendStandIn : JsonHttpServer() {
                 ok(mapOf("ns_url" to user.nsUrl))
             }
             p == "/api/v1/user/baseline" -> baseline(call, user)
-            // Activation is a licence check: never granted here, so deploys stay refused.
+            // Activation is a licence check: never granted here, so deploys and baseline saves stay refused.
             p == "/api/v1/activation/verify" || p == "/api/v1/user/token/activate" -> error(403, "激活码无效或已过期")
             p == "/api/v1/user/token/status" -> ok(mapOf("activated" to false))
             p == "/api/v1/deploy" || p == "/api/v1/user/ai-deployments/" && call.method == "POST" -> error(403, "未激活，无法部署")
@@ -246,19 +246,9 @@ class BackendStandIn : JsonHttpServer() {
         return ok(mapOf("status" to if (progress == 100) "done" else "running", "progress" to progress))
     }
 
-    /** The baseline a user saves: ISF and IC above zero, basal as "HH:MM=rate,...". */
-    private fun baseline(call: Call, user: User): Reply {
-        if (call.method == "PUT") {
-            val body = call.json()
-            val isf = (body["isf"] as? Number)?.toDouble() ?: 0.0
-            val ic = (body["ic"] as? Number)?.toDouble() ?: 0.0
-            val basal = call.str("basal")
-            if (isf <= 0 || ic <= 0) return error(400, "ISF和IC必须为大于0的数字")
-            if (!Regex("^\\d{2}:\\d{2}=\\d+(\\.\\d+)?(,\\d{2}:\\d{2}=\\d+(\\.\\d+)?)*$").matches(basal)) return error(400, "基础率格式错误")
-            user.settings += mapOf("isf" to isf, "ic" to ic, "basal" to basal)
-        }
-        return ok(user.settings)
-    }
+    /** A user's baseline; saving it needs an activated account, and none is activated here. */
+    private fun baseline(call: Call, user: User): Reply =
+        if (call.method == "PUT") error(403, "未激活，无法保存参数") else ok(user.settings)
 
     // ---- commands and changes ----
 
