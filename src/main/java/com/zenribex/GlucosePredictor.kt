@@ -23,7 +23,7 @@ class GlucosePredictor(
                 predictedMmol = entries[0].mmol,
                 level = AlertLevel.SAFE,
                 minutesToHypo = 999,
-                message = "\ufffd\ufffd\ufffd\ufffd据不足"
+                message = "数据不足"
             )
         }
 
