@@ -34,7 +34,8 @@ internal class NsSaveAction(
             // The fields are read and trimmed when the thread runs, not at click time.
             val url = nsUrlSetting.value.trim(); val secret = nsSecretSetting.value.trim()
             val (ok, msg) = saveNsUrlSetting(token, url, secret)
-            // The monitor and Home read the saved site locally; the secret is kept, like the backend's, when left blank.
+            // Home and the monitor read the saved site from here. A blank secret keeps the stored
+            // one, as the backend does.
             if (ok) context.getSharedPreferences("guardian_prediction", Context.MODE_PRIVATE).edit()
                 .putString("ns_url", url).apply { if (secret.isNotEmpty()) putString("ns_secret", secret) }.apply()
             Handler(Looper.getMainLooper()).post {
