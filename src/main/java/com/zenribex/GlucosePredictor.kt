@@ -20,7 +20,7 @@ class GlucosePredictor(
     fun predict(entries: List<NightscoutClient.GlucoseEntry>): PredictionResult {
         if (entries.size < 2) {
             return PredictionResult(
-                predictedMmol = entries[0].mmol,
+                predictedMmol = entries.firstOrNull()?.mmol ?: 0.0,
                 level = AlertLevel.SAFE,
                 minutesToHypo = 999,
                 message = "数据不足"
@@ -70,23 +70,23 @@ class GlucosePredictor(
         } ?: entries[0]
 
         val older = recent
-        val timeDiff = 15.0
+        val timeDiff = (newestTime - older.timestamp) / 60000.0
         val ratePerMin = if (older.mmol > 0 && timeDiff > 0) {
             (current - older.mmol) / timeDiff
         } else 0.0
 
         /**
-         * Example: current 5.0 and older 5.9 give -0.06 per minute and 3.2 after 30 minutes, which
-         * is ALERT at the 3.9 threshold.
+         * Example: current 5.0 and older 5.9, 15 minutes apart, give -0.06 per minute and 3.2 after
+         * 30 minutes, which is ALERT at the 3.9 threshold.
          */
         val predictedIn30 = current + (ratePerMin * 30)
 
-        var minutesToHypo = 999
-        if (ratePerMin < 0) {
+        // 0 when already at or below the threshold.
+        var minutesToHypo = if (current <= effectiveHypo) 0 else 999
+        if (ratePerMin < 0 && minutesToHypo != 0) {
             // With the same numbers, (5.0 - 3.9) / 0.06 = 18.3, rounded to 18 minutes.
             minutesToHypo = ((current - effectiveHypo) / -ratePerMin).roundToInt()
-            // 999 means no estimate: negative when already below the threshold, or two hours or
-            // more away.
+            // 999 means no estimate: two hours or more away.
             if (minutesToHypo < 0 || minutesToHypo >= 121) minutesToHypo = 999
         }
 

@@ -88,6 +88,19 @@ class BackgroundTest {
     }
 
     @Test
+    fun thePredictionUsesTheReadingsSpacingAndKnowsWhenTheUserIsAlreadyLow() {
+        val predictor = GlucosePredictor()
+        assertEquals("数据不足", predictor.predict(emptyList()).message)
+        val now = System.currentTimeMillis()
+        fun entry(minutesAgo: Int, mmol: Double) = NightscoutClient.GlucoseEntry(mmol * 18, mmol, now - minutesAgo * 60_000L, "Flat")
+        // 6.0 to 5.0 over 25 minutes falls 0.04 a minute: 3.8 in 30 minutes.
+        assertEquals(3.8, predictor.predict(listOf(entry(0, 5.0), entry(25, 6.0))).predictedMmol, 0.001)
+        val low = predictor.predict(listOf(entry(0, 3.5), entry(15, 3.6)))
+        assertEquals(GlucosePredictor.AlertLevel.ALERT, low.level)
+        assertEquals(0, low.minutesToHypo)
+    }
+
+    @Test
     fun theWidgetOpensMainActivityWhichShowsTodaysTirAndTheBroadcastGlucose() {
         val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val id = widgets.createWidget(GlucoseWidgetProvider::class.java, R.layout.glucose_widget)
