@@ -208,7 +208,11 @@ class PredictionService : Service() {
                 wp.gravity = Gravity.CENTER
                 wm.addView(layout, wp)
                 alertOverlay = layout
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                // Without the overlay there is no dismiss button, so the alarm plays once.
+                alertSound?.isLooping = false
+                alertSound?.setOnCompletionListener { it.release(); alertSound = null }
+            }
         }
     }
 
