@@ -2,6 +2,7 @@ package com.zenribex
 
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
+import java.time.OffsetDateTime
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -79,15 +80,16 @@ class NightscoutClient {
             val url = buildUrl(nsUrl, "/api/v1/treatments.json?count=$count")
             val body = httpGet(url, apiSecret) ?: return emptyList()
             val array = JSONArray(body)
-            (0 until array.length()).mapNotNull { i ->
+            (0 until array.length()).flatMap { i ->
                 val obj = array.getJSONObject(i)
                 val eventType = obj.optString("eventType", "")
                 val ts = parseTimestamp(obj)
-                if (ts <= 0) return@mapNotNull null
+                if (ts <= 0) return@flatMap emptyList()
 
-                // Branch order matters: a "Meal Bolus" matches here first, so any carbs it carries
-                // are not emitted as a separate carbs entry.
-                when {
+                // Branch order matters: a "Meal Bolus" matches here first, so the carbs it carries
+                // are emitted after it as a separate carbs entry.
+                var mealCarbs: TreatmentEntry? = null
+                listOfNotNull(when {
                     eventType.contains("Bolus") || eventType.contains("bolus")
                             || eventType == "Meal Bolus" || eventType == "Combo Bolus"
                             || eventType == "correction_bolus" -> {
@@ -95,6 +97,8 @@ class NightscoutClient {
                         // + 1 gives 3.0 U). An explicit 0 stays 0 and the entry is dropped.
                         val units = obj.optDouble("insulin", -1.0)
                             .let { if (it >= 0) it else obj.optDouble("splitNow", 0.0) + obj.optDouble("splitExt", 0.0) }
+                        val carbs = obj.optDouble("carbs", 0.0)
+                        if (carbs > 0) mealCarbs = TreatmentEntry(ts, "carbs", carbs, String.format("%.0fg", carbs))
                         if (units > 0) TreatmentEntry(ts, "bolus", units, String.format("%.1fU", units)) else null
                     }
                     eventType.contains("Carb") || eventType.contains("carb") -> {
@@ -115,7 +119,7 @@ class NightscoutClient {
                         TreatmentEntry(ts, "profile_switch", 0.0, short)
                     }
                     else -> null
-                }
+                }, mealCarbs)
             }.sortedBy { it.timestamp }
         } catch (e: Exception) {
             emptyList()
@@ -188,7 +192,7 @@ class NightscoutClient {
             }
             // Blocking call, bounded by the 10-second connect and read timeouts.
             val response = client.newCall(builder.build()).execute()
-            if (!response.isSuccessful) return null
+            if (!response.isSuccessful) { response.close(); return null }
             val body = response.body?.string() ?: return null
             // An HTML body with no redirect is returned as is. JSONArray then throws, and the
             // caller returns empty or null.
@@ -198,7 +202,7 @@ class NightscoutClient {
                 val redirectUrl = redirectRegex.find(body)?.groupValues?.get(1) ?: return body
                 // The redirected request carries no api-secret header.
                 val redirectResponse = client.newCall(Request.Builder().url(redirectUrl).get().build()).execute()
-                if (!redirectResponse.isSuccessful) return body
+                if (!redirectResponse.isSuccessful) { redirectResponse.close(); return body }
                 redirectResponse.body?.string()
             } else body
         } catch (e: Exception) {
@@ -234,10 +238,10 @@ class NightscoutClient {
         if (ts > 100_000_000.0) return if (ts > 10_000_000_000L) ts else ts * 1000L
         return try {
             val s = obj.optString("created_at", "")
-            // Only the first 19 characters are read, so fractional seconds and any zone suffix are
-            // dropped. The text is parsed in the default time zone.
-            if (s.isNotEmpty()) SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
-                .parse(s.take(19))?.time ?: 0L else 0L
+            // A time with a zone suffix ("Z" or "+08:00") is read in that zone. Otherwise only the
+            // first 19 characters are read, in the default time zone.
+            if (s.isNotEmpty()) runCatching { OffsetDateTime.parse(s).toInstant().toEpochMilli() }.getOrNull()
+                ?: SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(s.take(19))?.time ?: 0L else 0L
         } catch (e: Exception) { 0L }
     }
 }

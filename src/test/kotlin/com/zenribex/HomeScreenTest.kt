@@ -136,6 +136,21 @@ class HomeScreenTest : AppTest() {
     }
 
     @Test
+    fun aMealBolusKeepsItsCarbsAndAUtcTimeKeepsItsZone() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            StandIns.postToNightscout("treatments", JSONArray().put(JSONObject().put("eventType", "Meal Bolus")
+                .put("insulin", 2.0).put("carbs", 30).put("created_at", "2026-12-16T08:00:00.000Z")), ns)
+            val treatments = NightscoutClient().getTreatments(ns.url, "ns-secret-123")
+            assertEquals(listOf("bolus" to 2.0, "carbs" to 30.0), treatments.map { it.eventType to it.value })
+            assertEquals(java.time.Instant.parse("2026-12-16T08:00:00Z").toEpochMilli(), treatments[0].timestamp)
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
     fun aTapAfterPanningSelectsThePointUnderTheFinger() {
         // The chart draws its content translated right by the pan offset.
         val tapIndex = mutableStateOf(-1)
