@@ -3,7 +3,7 @@ package com.zenribex
 import kotlin.text.Charsets
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
-import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
@@ -51,7 +51,15 @@ class OttaiMqttClient {
             }
             
             // 设置回调
-            mqttClient?.setCallback(object : MqttCallback {
+            mqttClient?.setCallback(object : MqttCallbackExtended {
+                // A clean session loses its subscription, so an automatic reconnect subscribes again.
+                override fun connectComplete(reconnect: Boolean, serverURI: String?) {
+                    if (!reconnect) return
+                    if (config.topic.isNotEmpty()) subscribeToTopic(config.topic, config.volcanoQos)
+                    isConnected = true
+                    connectionCallback?.invoke(true, null)
+                }
+
                 override fun connectionLost(cause: Throwable?) {
                     isConnected = false
                     connectionCallback?.invoke(false, cause?.message ?: "连接断开")
@@ -60,11 +68,13 @@ class OttaiMqttClient {
                 override fun messageArrived(topic: String, message: MqttMessage?) {
                     message?.payload?.let { payload ->
                         val messageStr = String(payload, Charsets.UTF_8)
-                        val callback = messageCallback
-                        if (callback != null) {
-                            callback(messageStr)
-                        } else {
-                            pendingMessages.add(messageStr)
+                        synchronized(pendingMessages) {
+                            val callback = messageCallback
+                            if (callback != null) {
+                                callback(messageStr)
+                            } else {
+                                pendingMessages.add(messageStr)
+                            }
                         }
                     }
                 }
@@ -105,11 +115,13 @@ class OttaiMqttClient {
      * 设置消息回调
      */
     fun setMessageCallback(callback: (message: String) -> Unit) {
-        messageCallback = callback
-        // 处理缓冲区中的消息
-        while (true) {
-            val msg = pendingMessages.poll() ?: break
-            callback(msg)
+        synchronized(pendingMessages) {
+            messageCallback = callback
+            // 处理缓冲区中的消息
+            while (true) {
+                val msg = pendingMessages.poll() ?: break
+                callback(msg)
+            }
         }
     }
     
@@ -132,7 +144,7 @@ class OttaiMqttClient {
      */
     fun disconnect() {
         try {
-            mqttClient?.disconnect(1000)
+            runCatching { mqttClient?.disconnect(1000) }
             mqttClient?.close()
         } catch (e: Exception) {
             // 忽略断开错误

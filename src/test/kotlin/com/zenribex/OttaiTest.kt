@@ -26,11 +26,12 @@ class OttaiTest {
 
     companion object {
         /** Debian's mosquitto on a free loopback port. */
-        private val brokerPort: Int by lazy {
-            val port = ServerSocket(0).use { it.localPort }
+        private val brokerPort: Int by lazy { ServerSocket(0).use { it.localPort }.also(::startBroker) }
+
+        private fun startBroker(port: Int) {
             val conf = File.createTempFile("mosquitto", ".conf").apply { writeText("listener $port 127.0.0.1\nallow_anonymous true\n") }
             broker = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true).start()
-            repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return@lazy port; Thread.sleep(50) }
+            repeat(100) { if (runCatching { Socket("127.0.0.1", port).close() }.isSuccess) return; Thread.sleep(50) }
             error("mosquitto did not start")
         }
         private var broker: Process? = null
@@ -109,6 +110,27 @@ class OttaiTest {
         mqtt.disconnect()
         assertFalse(mqtt.isConnected())
         assertTrue(phone.isNotEmpty())
+    }
+
+    @Test
+    fun afterTheBrokerRestartsTheClientReconnectsAndGetsMessagesAgain() {
+        login()
+        val config = client.getMqttConfig(context)
+        val mqtt = OttaiMqttClient()
+        val got = java.util.concurrent.CopyOnWriteArrayList<String>()
+        mqtt.setMessageCallback { got += it }
+        mqtt.connect(config)
+        broker!!.destroy(); broker!!.waitFor()
+        startBroker(brokerPort)
+        val publisher = MqttClient("tcp://127.0.0.1:$brokerPort", "test-pub2", MemoryPersistence()).apply { connect() }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (got.isEmpty() && System.currentTimeMillis() < deadline) {
+            publisher.publish(config.topic, MqttMessage("6.2".toByteArray()).apply { qos = 1 }); Thread.sleep(300)
+        }
+        publisher.disconnect()
+        assertEquals("6.2", got.firstOrNull())
+        assertTrue(mqtt.isConnected())
+        mqtt.disconnect()
     }
 
     @Test
