@@ -158,7 +158,7 @@ class AlertActivity : Activity() {
                     "soft" -> {
                         // Low volume notification sound
                         val softUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        player = MediaPlayer().apply {
+                        MediaPlayer().also { player = it }.apply {
                             setDataSource(this@AlertActivity, softUri)
                             isLooping = true
                             setVolume(0.3f, 0.3f)
@@ -170,7 +170,7 @@ class AlertActivity : Activity() {
                         // Loud urgent alarm
                         val urgentUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                             ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                        player = MediaPlayer().apply {
+                        MediaPlayer().also { player = it }.apply {
                             setDataSource(this@AlertActivity, urgentUri)
                             isLooping = true
                             setVolume(1.0f, 1.0f)
@@ -183,11 +183,13 @@ class AlertActivity : Activity() {
                             isLooping = true
                             setVolume(1.0f, 1.0f)
                             start()
-                        }
+                        } ?: throw IllegalStateException("alarm sound")
                     }
                 }
             } catch (_: Exception) {
                 // Fallback to system alarm sound
+                player?.release()
+                player = null
                 val alarmUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                     ?: RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 player = MediaPlayer().apply {

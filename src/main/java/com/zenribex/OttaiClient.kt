@@ -255,12 +255,12 @@ class OttaiClient {
 
         // Try to get accessToken from nested data or directly
         val dataObj = json.optJSONObject("data")
-        // An accessToken inside a data object is preferred. If data is not an object, the
-        // top-level accessToken is used.
-        val accessToken = dataObj?.optString("accessToken", "")
+        // An accessToken inside a data object is preferred. If data is not an object or has none,
+        // the top-level accessToken is used.
+        val accessToken = dataObj?.optString("accessToken", "")?.ifEmpty { null }
             ?: json.optString("accessToken", "")
 
-        if (accessToken == null) {
+        if (accessToken.isEmpty()) {
             throw IOException("login OK but no token in response")
         }
 
