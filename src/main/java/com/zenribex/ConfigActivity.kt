@@ -282,6 +282,16 @@ class ConfigActivity : AppCompatActivity() {
             }, 2000)
             Toast.makeText(this, "声音设置已保存", Toast.LENGTH_SHORT).show()
         }
+
+        createAlertChannels(this)
+
+        // 夜间模式开关
+        val swNight = findViewById<android.widget.Switch>(R.id.swConfigNightMode)
+        swNight.isChecked = getSharedPreferences("guardian_prefs", MODE_PRIVATE).getBoolean("night_mode", false)
+        swNight.setOnCheckedChangeListener { _, checked ->
+            getSharedPreferences("guardian_prefs", MODE_PRIVATE).edit().putBoolean("night_mode", checked).apply()
+            Toast.makeText(this, "夜间模式 ${if (checked) "已开启" else "已关闭"}", Toast.LENGTH_SHORT).show()
+        }
     }
     
     private fun playAlertSound(sound: String) {
@@ -418,18 +428,9 @@ class ConfigActivity : AppCompatActivity() {
 
         // 设置告警声音
         setupAlertSoundSettings()
-        // This block runs on the UI thread right after the request thread starts, not after the
+        // This runs on the UI thread right after the request thread starts, not after the
         // response. From here on the test and save sound buttons use the listeners from
         // setupAlertSoundSettings, which replace those set in onCreate.
-        createAlertChannels(this)
-
-        // 夜间模式开关
-        val swNight = findViewById<android.widget.Switch>(R.id.swConfigNightMode)
-        swNight.isChecked = getSharedPreferences("guardian_prefs", MODE_PRIVATE).getBoolean("night_mode", false)
-        swNight.setOnCheckedChangeListener { _, checked ->
-            getSharedPreferences("guardian_prefs", MODE_PRIVATE).edit().putBoolean("night_mode", checked).apply()
-            Toast.makeText(this, "夜间模式 ${if (checked) "已开启" else "已关闭"}", Toast.LENGTH_SHORT).show()
-        }
     }
 
     private fun setupAlertSoundSettings() {

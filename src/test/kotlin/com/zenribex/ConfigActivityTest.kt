@@ -29,6 +29,15 @@ class ConfigActivityTest {
     }
 
     @Test
+    fun nightModeIsSavedAndAlertChannelsExistWithoutActivating() {
+        val activity = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
+        activity.findViewById<Switch>(R.id.swConfigNightMode).isChecked = true
+        assertTrue(prefs("guardian_prefs").getBoolean("night_mode", false))
+        val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+        assertTrue(nm.getNotificationChannel("alert_urgent") != null)
+    }
+
+    @Test
     fun icOutOfRangeShowsErrorAndSavesNothing() {
         val activity = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
         val etIc = activity.findViewById<EditText>(R.id.etIc)
