@@ -8,6 +8,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import com.zenribex.ui.components.GlucoseChartView
+import com.zenribex.ui.components.tsMillis
+import java.util.Locale
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -51,5 +60,28 @@ class AIScreenTest : AppTest() {
         backend.revokeSessions(uid, refreshToo = true)
         rule.onNodeWithText("AI").performClick()
         rule.waitForText("该板块数据异常，已跳过渲染：登录已失效")
+    }
+
+    @Test
+    fun theChartReadsMinuteTimesAndWritesSvgNumbersInAnyLocale() {
+        assertEquals(tsMillis("2026-12-16 08:05:00"), tsMillis("2026-12-16 08:05"))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            StandIns.allowHostActivity()
+            val points = listOf(BackendApiClient.GlucosePointV1("2026-12-16 08:00", 5.5), BackendApiClient.GlucosePointV1("2026-12-16 08:05", 6.25))
+            ActivityScenario.launch(ComponentActivity::class.java).use { host ->
+                host.onActivity { it.setContent { GlucoseChartView(points = points) } }
+                idle()
+                host.onActivity { a ->
+                    val web = StandIns.viewsOf(a.window.decorView, WebView::class.java).single()
+                    val html = shadowOf(web).lastLoadDataWithBaseURL.data
+                    val pairs = Regex("points='([^']*)'").findAll(html).flatMap { it.groupValues[1].trim().split(" ") }.toList()
+                    assertTrue(pairs.isNotEmpty() && pairs.all { it.split(",").size == 2 })
+                }
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }

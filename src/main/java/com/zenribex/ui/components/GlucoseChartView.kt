@@ -27,7 +27,7 @@ internal fun tsMillis(ts: String): Long {
     return try {
         val clean = ts.replace("T", " ")
         val fmt1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-        val d = fmt1.parse(clean) ?: SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(clean)
+        val d = runCatching { fmt1.parse(clean) }.getOrNull() ?: SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).parse(clean)
         d?.time ?: 0L
     } catch (_: Exception) { 0L }
 }
@@ -149,7 +149,7 @@ private fun buildChartHtml(
         // along the bottom edge.
         html.append("<polygon fill='url(#areaGrad)' points='${left.toInt()},${bottom} ")
         for ((xi, yi) in segments) {
-            html.append(String.format("%.1f,%.1f ", xi, yi))
+            html.append(String.format(Locale.US, "%.1f,%.1f ", xi, yi))
         }
         html.append("${right.toInt()},${bottom}'/>")
 
@@ -163,13 +163,13 @@ private fun buildChartHtml(
             val col = if(mv1<3.9 || mv2<3.9) "#F14977" else if(mv1>10.0 || mv2>10.0) "#E75946" else "#16CCA6"
             if (col != prevSegColor) {
                 html.append("<polyline fill='none' stroke='$prevSegColor' stroke-width='3' stroke-linejoin='round' stroke-linecap='round' points='")
-                for (j in segStart..i) { if(j>segStart) html.append(" "); html.append(String.format("%.1f,%.1f", pxX[j], pxY[j])) }
+                for (j in segStart..i) { if(j>segStart) html.append(" "); html.append(String.format(Locale.US, "%.1f,%.1f", pxX[j], pxY[j])) }
                 html.append("'/>")
                 segStart = i; prevSegColor = col
             }
         }
         html.append("<polyline fill='none' stroke='$prevSegColor' stroke-width='3' stroke-linejoin='round' stroke-linecap='round' points='")
-        for (i in segStart until N) { if(i>segStart) html.append(" "); html.append(String.format("%.1f,%.1f", pxX[i], pxY[i])) }
+        for (i in segStart until N) { if(i>segStart) html.append(" "); html.append(String.format(Locale.US, "%.1f,%.1f", pxX[i], pxY[i])) }
         html.append("'/>")
 
         // Data points
