@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import stubs.JsonHttpServer
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -60,5 +61,14 @@ class LoginScreenTest : AppTest() {
         assertFalse(tm.isLoggedIn)
         submit("", "", 0)
         rule.onNodeWithText("请输入账号和密码").assertExists()
+
+        // A refusal whose detail object has no message shows the fallback text.
+        val server = object : JsonHttpServer() {
+            override fun handle(call: Call) = Reply(400, mapOf("detail" to mapOf("code" to "LOCKED")))
+        }.start()
+        tm.apiUrl = server.url
+        submit(name, "secret", 0)
+        rule.waitForText("登录失败")
+        server.stop()
     }
 }

@@ -115,7 +115,7 @@ fun LoginScreen(onLoginSuccess: () -> Unit) {
                 val detail = data.optJSONObject("detail")
                 // A message inside a detail object takes precedence over a top-level message. The
                 // localized fallback is used only when neither is present.
-                val msg = detail?.optString("message") ?: data.optString("message", if (register) "注册失败" else "登录失败")
+                val msg = detail?.optString("message")?.ifEmpty { null } ?: data.optString("message", if (register) "注册失败" else "登录失败")
                 Handler(Looper.getMainLooper()).post {
                     loading = false
                     statusText = msg
@@ -261,7 +261,7 @@ internal fun authLogin(username: String, password: String): AuthResult = try {
     val d = data.optJSONObject("data")
     val accessToken = d?.optString("access_token", "") ?: ""
     if (data.optString("status") == "ok" && accessToken.isNotEmpty()) AuthResult(true, accessToken, d?.optString("user_id", "") ?: "", "")
-    else AuthResult(false, "", "", data.optJSONObject("detail")?.optString("message") ?: data.optString("message", "登录失败"))
+    else AuthResult(false, "", "", data.optJSONObject("detail")?.optString("message")?.ifEmpty { null } ?: data.optString("message", "登录失败"))
 } catch (e: Exception) {
     AuthResult(false, "", "", e.message ?: "网络错误，请检查网络连接")
 }
