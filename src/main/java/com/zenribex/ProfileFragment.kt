@@ -30,6 +30,12 @@ class ProfileFragment : Fragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        // Polls scheduled for this view stop with it.
+        pollHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         // A null view means there is nothing to refresh. A non-null view means onCreateView has
@@ -127,11 +133,10 @@ class ProfileFragment : Fragment() {
             if (uid.isEmpty()) return@setOnClickListener
             val client = BackendApiClient()
             Thread {
-                // The result is not checked, so the label changes once the call returns, whatever
-                // its outcome.
-                client.sendCode(uid)
+                // The label changes once the call returns and tells whether the code was sent.
+                val sent = client.sendCode(uid)
                 activity?.runOnUiThread {
-                    v.findViewById<Button>(R.id.btn_send_code).text = "已发送"
+                    v.findViewById<Button>(R.id.btn_send_code).text = if (sent) "已发送" else "发送失败"
                 }
             }.start()
         }
@@ -195,35 +200,43 @@ class ProfileFragment : Fragment() {
     private fun startPolling(v: View, stepsView: StepProgressView, pb: ProgressBar) {
         stepsView.isRunning = true
         // The handler runs this on the main thread. Each tick moves the network call to a new
-        // thread and returns to the UI with runOnUiThread. When no activity is attached, the
-        // result is dropped and no further poll is scheduled.
+        // thread and returns to the UI with runOnUiThread. When no activity is attached or this
+        // view is no longer shown, the result is dropped and no further poll is scheduled.
         val runnable = object : Runnable {
             override fun run() {
                 val client = BackendApiClient()
                 Thread {
                     val status = client.getInitStatus(tokenManager.token ?: "")
                     activity?.runOnUiThread {
+                        if (view !== v) return@runOnUiThread
                         pb.progress = status.progress
                         // Map progress percentage onto the six deployment steps
                         stepsView.setStep(
                             when {
                                 // Integer division maps progress onto steps: 0–16 gives 0, 34
-                                // gives 2, and 100 gives only 5. The cap at 6 matters only above
-                                // 101, and status "done" jumps straight to 6. Any other status
-                                // shows step 0.
+                                // gives 2, and 100 gives 5 until the finish below shows 6. The cap
+                                // at 6 matters only above 101, and status "done" jumps straight to
+                                // 6. Any other status shows step 0.
                                 status.status == "running" -> (status.progress / 17).coerceAtMost(6)
                                 status.status == "done" -> 6
                                 else -> 0
                             }
                         )
                         // Either condition ends polling, so progress reaching 100 finishes even
-                        // while the status still reads "running". Every other result, whatever its
-                        // status, schedules another poll.
+                        // while the status still reads "running". A failed or unreadable status
+                        // ends it with an error; every other result schedules another poll.
                         if (status.status == "done" || status.progress >= 100) {
+                            stepsView.setStep(6)
                             tokenManager.isInitialized = true
                             v.findViewById<TextView>(R.id.tv_baseline_status).text = "初始化完成"
                             pb.visibility = View.GONE
                             v.findViewById<View>(R.id.btn_start_init).visibility = View.GONE
+                            stepsView.isRunning = false
+                        } else if (status.status == "failed" || status.status == "error") {
+                            val err = v.findViewById<TextView>(R.id.tv_init_error)
+                            err.text = "初始化失败"
+                            err.visibility = View.VISIBLE
+                            v.findViewById<View>(R.id.btn_start_init).isEnabled = true
                             stepsView.isRunning = false
                         } else {
                             // Here `this` is the Runnable object, so the same poll is reposted to

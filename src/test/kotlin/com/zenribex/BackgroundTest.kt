@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSettings
+import stubs.JsonHttpServer
 import stubs.NightscoutStandIn
 import java.util.concurrent.TimeUnit
 import org.robolectric.shadow.api.Shadow
@@ -141,5 +142,22 @@ class BackgroundTest {
         assertEquals(100, main.findViewById<ProgressBar>(R.id.progress_baseline).progress)
         assertTrue(TokenManager.getInstance(context).isInitialized)
         assertEquals(false, main.findViewById<StepProgressView>(R.id.step_progress).isRunning)
+    }
+
+    @Test
+    fun aFailedInitialisationShowsItsErrorAndStopsPolling() {
+        var polls = 0
+        val server = object : JsonHttpServer() {
+            override fun handle(call: Call) = Reply(200, mapOf("status" to "ok", "data" to
+                if (call.path == "/api/v1/init/status") mapOf("status" to "failed", "progress" to 0).also { polls++ } else emptyMap()))
+        }.start()
+        StandIns.tokenManager(context).apply { apiUrl = server.url; token = "t1"; uid = "u1" }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.btn_start_init).performClick()
+        StandIns.await { main.findViewById<TextView>(R.id.tv_init_error).text == "初始化失败" }
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS)
+        assertEquals(1, polls)
+        assertTrue(main.findViewById<View>(R.id.btn_start_init).isEnabled)
+        server.stop()
     }
 }
