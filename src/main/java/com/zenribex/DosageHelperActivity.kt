@@ -8,6 +8,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Locale
 
 class DosageHelperActivity : AppCompatActivity() {
 
@@ -55,7 +56,7 @@ class DosageHelperActivity : AppCompatActivity() {
         val currentBg = intent.getDoubleExtra("current_bg", -1.0)
         // -1.0 marks an absent extra. Any positive value prefills the field with one decimal.
         if (currentBg > 0) {
-            etBg.setText(String.format("%.1f", currentBg))
+            etBg.setText(String.format(Locale.US, "%.1f", currentBg))
         }
     }
 

@@ -140,8 +140,10 @@ class MealStateActivity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        // The error detail goes into the empty-timeline text, or "未知错误" when there
-                        // is no message.
+                        // The error detail goes into the empty-timeline text, shown in place of the
+                        // old rows, or "未知错误" when there is no message.
+                        layoutTimeline?.removeAllViews(); tvDuration?.text = ""; tvSince?.text = ""
+                        tvEmpty?.visibility = View.VISIBLE
                         tvState?.text = "加载失败"; tvEmpty?.text = result.exceptionOrNull()?.message ?: "未知错误"
                     }
                 }

@@ -230,11 +230,10 @@ internal fun startDeploy(token: String): Pair<Boolean, String?> {
             val body = r.body?.string() ?: ""
             val json = try { JSONObject(body) } catch (_: Exception) { null }
             val taskId = json?.optString("task_id")
-            // A 202 or a non-empty task_id each count as started. A missing field makes optString
-            // return an empty string, so "HTTP code" is shown only when the body is not valid
-            // JSON.
+            // A 202 or a non-empty task_id each count as started. "HTTP code" is shown when the
+            // body is not valid JSON or carries no message.
             if (r.code == 202 || !taskId.isNullOrEmpty()) Pair(true, null)
-            else Pair(false, json?.optString("message") ?: "HTTP ${r.code}")
+            else Pair(false, json?.optString("message")?.ifEmpty { null } ?: "HTTP ${r.code}")
         }
     } catch (e: Exception) {
         Pair(false, "网络错误：${e.message}")

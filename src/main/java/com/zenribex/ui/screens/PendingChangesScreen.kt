@@ -140,7 +140,7 @@ fun PendingChangesScreen(
                     observe = data.observe
                     pendingItems = data.pending
                 } else {
-                    loadError = data.error
+                    loadError = data.error.ifEmpty { "加载失败" }
                 }
             }
             result.onFailure { e ->
@@ -488,7 +488,7 @@ internal fun loadPendingChanges(
         loadError.value = ""
         val result = withContext(Dispatchers.IO) { loadPendingChanges(tokenManager, token) }
         result.onSuccess { data ->
-            if (data.success) { observe.value = data.observe; items.value = data.pending } else loadError.value = data.error
+            if (data.success) { observe.value = data.observe; items.value = data.pending } else loadError.value = data.error.ifEmpty { "加载失败" }
         }
         result.onFailure { e -> loadError.value = e.message ?: "网络错误" }
         loading.value = false
