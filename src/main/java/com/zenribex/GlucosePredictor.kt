@@ -87,7 +87,7 @@ class GlucosePredictor(
             // With the same numbers, (5.0 - 3.9) / 0.06 = 18.3, rounded to 18 minutes.
             minutesToHypo = ((current - effectiveHypo) / -ratePerMin).roundToInt()
             // 999 means no estimate: two hours or more away.
-            if (minutesToHypo < 0 || minutesToHypo >= 121) minutesToHypo = 999
+            if (minutesToHypo >= 121) minutesToHypo = 999
         }
 
         val level = when {

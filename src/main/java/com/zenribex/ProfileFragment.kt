@@ -213,12 +213,11 @@ class ProfileFragment : Fragment() {
                         // Map progress percentage onto the six deployment steps
                         stepsView.setStep(
                             when {
-                                // Integer division maps progress onto steps: 0–16 gives 0, 34
-                                // gives 2, and 100 gives 5 until the finish below shows 6. The cap
-                                // at 6 matters only above 101, and status "done" jumps straight to
-                                // 6. Any other status shows step 0.
-                                status.status == "running" -> (status.progress / 17).coerceAtMost(6)
-                                status.status == "done" -> 6
+                                // Integer division maps progress onto steps: 0–16 gives 0 and 34
+                                // gives 2. Status "done" or progress 100, which ends polling below,
+                                // shows 6. Any other status shows step 0.
+                                status.status == "done" || status.progress >= 100 -> 6
+                                status.status == "running" -> status.progress / 17
                                 else -> 0
                             }
                         )
@@ -226,7 +225,6 @@ class ProfileFragment : Fragment() {
                         // while the status still reads "running". A failed or unreadable status
                         // ends it with an error; every other result schedules another poll.
                         if (status.status == "done" || status.progress >= 100) {
-                            stepsView.setStep(6)
                             tokenManager.isInitialized = true
                             v.findViewById<TextView>(R.id.tv_baseline_status).text = "初始化完成"
                             pb.visibility = View.GONE
