@@ -6,6 +6,6 @@ package com.zenribex.ui.screens
 class GlucoseTrendCardHoursClick(
     private val onHoursChange: (Int) -> Unit,
     private val h: Int
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() = onHoursChange(h)
 }

@@ -8,16 +8,16 @@ class InputConfirmClick(
     private val btn: ActionButton,
     private val context: Context,
     private val inputText: MutableState<String>,
-    private val inputText2: MutableState<String>,
+    private val minutesText: MutableState<String>,
     private val inputBtn: MutableState<ActionButton?>,
     private val sendConfirm: MutableState<Pair<ActionButton, String>?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * A null command means the input was invalid, and inputBtn is left set so the dialog stays
      * open for correction.
      */
     override fun invoke() {
-        val cmd = homeScreenBuildCommand(inputText, inputText2, btn)
+        val cmd = homeScreenBuildCommand(inputText, minutesText, btn)
         if (cmd == null) {
             Toast.makeText(context, "输入无效，请检查格式和范围", Toast.LENGTH_SHORT).show()
         } else {

@@ -9,7 +9,7 @@ class RetryClick(
     private val context: Context,
     private val sportSending: MutableState<Boolean>,
     private val boundUserId: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Clearing sportRetryCmd first closes the prompt, and RetryResult never sets it again.
      */

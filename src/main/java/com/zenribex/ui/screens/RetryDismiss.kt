@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class RetryDismiss(
     private val sportRetryCmd: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Closing the prompt drops the stored command, which cannot be retried afterwards.
      */

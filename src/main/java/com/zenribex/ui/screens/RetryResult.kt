@@ -6,7 +6,7 @@ import android.widget.Toast
 class RetryResult(
     private val context: Context,
     private val cmd: String
-) : Function2<Boolean, String?, Unit> {
+) : (Boolean, String?) -> Unit {
     /**
      * err is ignored, and a failure toast shows the command that was retried.
      */

@@ -12,7 +12,7 @@ class SportStartClick(
     private val sportRetryCmd: MutableState<String?>,
     private val sportSending: MutableState<Boolean>,
     private val boundUserId: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Hides the confirmation before sending, so it is not left open while the commands are in
      * flight.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class SportStartDismiss(
     private val sportConfirmStart: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only closes the start confirmation; no command is sent and no state is saved.
      */

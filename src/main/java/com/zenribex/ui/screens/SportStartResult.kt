@@ -10,7 +10,7 @@ class SportStartResult(
     private val sportActive: MutableState<Boolean>,
     private val sportEndTs: MutableLongState,
     private val sportRetryCmd: MutableState<String?>
-) : Function2<Boolean, String?, Unit> {
+) : (Boolean, String?) -> Unit {
     /**
      * Success saves the sport state and failure keeps the error; neither path resets sportSending.
      */

@@ -12,7 +12,7 @@ class SportStopClick(
     private val sportRetryCmd: MutableState<String?>,
     private val sportSending: MutableState<Boolean>,
     private val boundUserId: MutableState<String?>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Hides the stop confirmation before sending, in the same way as SportStartClick.
      */

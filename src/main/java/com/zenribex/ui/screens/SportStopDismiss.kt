@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class SportStopDismiss(
     private val sportConfirmStop: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Only closes the stop confirmation and leaves the sport state unchanged.
      */

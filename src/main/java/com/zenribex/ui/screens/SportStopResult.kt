@@ -10,7 +10,7 @@ class SportStopResult(
     private val sportActive: MutableState<Boolean>,
     private val sportEndTs: MutableLongState,
     private val sportRetryCmd: MutableState<String?>
-) : Function2<Boolean, String?, Unit> {
+) : (Boolean, String?) -> Unit {
     /**
      * Mirrors SportStartResult, but success saves an inactive state instead of a timed one.
      */
