@@ -9,8 +9,8 @@ data class MockDecision(
     val detail: String,
     val statusIcon: String,
     /**
-     * Полная строка команды, в отличие от краткого поля `detail`.
-     * По умолчанию пустая.
+     * The full command string, unlike the short `detail` field.
+     * Empty by default.
      */
     val rawCmd: String = "",
 )

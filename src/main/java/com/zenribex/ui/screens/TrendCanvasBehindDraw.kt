@@ -22,8 +22,8 @@ import com.zenribex.ui.theme.greenOk
 import com.zenribex.ui.theme.primary
 
 /**
- * Фоновая отрисовка трендового графика: целевой коридор, сетка, метки времени,
- * линия глюкозы, выбранная точка и плашка с текущим значением.
+ * Draws the trend chart's background: the target band, the grid, the time labels, the glucose
+ * line, the selected point and the badge with the current value.
  */
 @Suppress("FunctionName")
 internal fun TrendCanvasBehindDraw(

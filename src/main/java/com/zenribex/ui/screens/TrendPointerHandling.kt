@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Параллельно запускает обработку тапов и панорамирования трендового графика.
+ * Handles taps and pans on the trend chart side by side.
  */
 internal suspend fun CoroutineScope.handleTrendPointer(
     pointerScope: PointerInputScope,
