@@ -333,7 +333,7 @@ class ConfigActivity : AppCompatActivity() {
                 val prefs = getSharedPreferences("guardian_backend", MODE_PRIVATE)
                 // A stored backend id wins; otherwise the first 8 characters of ANDROID_ID are
                 // used.
-                val userId = prefs.getString("backend_user_id", null) ?: run {
+                val userId = prefs.getString(DataSource.KEY_USER_ID, null) ?: run {
                     val androidId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
                     androidId?.take(8) ?: "00000000"
                 }

@@ -84,21 +84,21 @@ class DosageHelperActivity : AppCompatActivity() {
         // mealBolus = 碳水量 / IC
         val mealBolus = carbs / ic
         // corrBolus = (血糖 - 目标) / ISF
-        val corrBoluRaw = (bg - target) / isf
+        val corrBolusRaw = (bg - target) / isf
 
         // 运动逻辑
         val totalBolus = if (isExercise) {
-            (mealBolus + corrBoluRaw) * exerciseFactor
+            (mealBolus + corrBolusRaw) * exerciseFactor
         } else {
             // Example: 60 g carbs, IC 5, bg 9.5, target 5.5 and ISF 2 give 12 + 2 = 14 U. With
             // exercise this becomes 14 × 0.7 = 9.8 U. Glucose below target makes the correction
             // negative and lowers the total.
-            mealBolus + corrBoluRaw
+            mealBolus + corrBolusRaw
         }
 
         // 不能低于0
         val finalTotal = maxOf(0.0, totalBolus)
-        val finalCorr = maxOf(0.0, corrBoluRaw)
+        val finalCorr = maxOf(0.0, corrBolusRaw)
 
         // 构建详情文本
         val detail = buildString {
@@ -108,7 +108,7 @@ class DosageHelperActivity : AppCompatActivity() {
             appendLine("碳水剂量 = ${carbs}g / $ic = ${"%.2f".format(mealBolus)}U")
             // The detail shows the unclamped correction, so a negative value can appear even
             // though the total is floored at zero.
-            appendLine("校正剂量 = ($bg - $target) / $isf = ${"%.2f".format(corrBoluRaw)}U")
+            appendLine("校正剂量 = ($bg - $target) / $isf = ${"%.2f".format(corrBolusRaw)}U")
             if (isExercise) {
                 appendLine("运动模式: ×${exerciseFactor} (减30%)")
             }

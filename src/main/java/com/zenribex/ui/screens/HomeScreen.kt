@@ -77,9 +77,9 @@ private val TS_FORMAT get() = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.get
  * The command text for a button and the values typed, in the forms CommandParser reads; null when
  * a value is missing, malformed or out of range.
  */
-internal fun homeScreenBuildCommand(inputText: MutableState<String>, inputText2: MutableState<String>, btn: ActionButton): String? {
+internal fun homeScreenBuildCommand(inputText: MutableState<String>, minutesText: MutableState<String>, btn: ActionButton): String? {
     val v = inputText.value.trim()
-    val minutes = inputText2.value.trim().toIntOrNull()
+    val minutes = minutesText.value.trim().toIntOrNull()
     return when (btn.action) {
         "temp_target" -> v.toDoubleOrNull()?.takeIf { it in 4.0..15.0 }
             ?.let { t -> minutes?.takeIf { it in 10..480 }?.let { "V6_TEMP_TARGET $v $it" } }
@@ -191,7 +191,7 @@ fun HomeScreen() {
     val boundUserId = remember { mutableStateOf<String?>(null) }
     val inputBtn = remember { mutableStateOf<ActionButton?>(null) }
     val inputText = remember { mutableStateOf("") }
-    val inputText2 = remember { mutableStateOf("") }
+    val minutesText = remember { mutableStateOf("") }
     val sendConfirm = remember { mutableStateOf<Pair<ActionButton, String>?>(null) }
     val sending = remember { mutableStateOf(false) }
     val sportPrefs = remember { context.getSharedPreferences("guardian_prefs", Context.MODE_PRIVATE) }
@@ -234,8 +234,8 @@ fun HomeScreen() {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     row.forEach { btn ->
                         OutlinedButton(onClick = {
-                            inputText.value = ""; inputText2.value = ""
-                            val cmd = if (btn.inputs == 0) homeScreenBuildCommand(inputText, inputText2, btn) else null
+                            inputText.value = ""; minutesText.value = ""
+                            val cmd = if (btn.inputs == 0) homeScreenBuildCommand(inputText, minutesText, btn) else null
                             if (cmd != null) sendConfirm.value = btn to cmd else inputBtn.value = btn
                         }) { Text(btn.label, fontSize = 12.sp) }
                     }
@@ -263,10 +263,10 @@ fun HomeScreen() {
                         TextButton(onClick = SetInputTextOff(inputText)) { Text("关闭") }
                         Text(inputText.value)
                     } else OutlinedTextField(inputText.value, UpdateInputText(inputText), label = { ActionButtonLabel(btn)() }, singleLine = true)
-                    if (btn.inputs == 2) OutlinedTextField(inputText2.value, UpdateInputText2(inputText2), label = { Text("分钟") }, singleLine = true)
+                    if (btn.inputs == 2) OutlinedTextField(minutesText.value, UpdateMinutesText(minutesText), label = { Text("分钟") }, singleLine = true)
                 }
             },
-            confirmButton = { TextButton(onClick = InputConfirmClick(btn, context, inputText, inputText2, inputBtn, sendConfirm)) { Text("下一步") } },
+            confirmButton = { TextButton(onClick = InputConfirmClick(btn, context, inputText, minutesText, inputBtn, sendConfirm)) { Text("下一步") } },
             dismissButton = { TextButton(onClick = ClearInputButton(inputBtn)) { Text("取消") } }
         )
     }

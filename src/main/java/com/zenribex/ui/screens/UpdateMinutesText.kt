@@ -2,11 +2,11 @@ package com.zenribex.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-internal class UpdateInputText2(
-    private val inputText2: MutableState<String>,
+internal class UpdateMinutesText(
+    private val minutesText: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(v: String) {
-        // This second field is kept apart from inputText and stored unchanged.
-        inputText2.value = v
+        // The minutes field is kept apart from inputText and stored unchanged.
+        minutesText.value = v
     }
 }
